@@ -56,7 +56,7 @@ public class ImzaMesguliyetFiltresi extends OncePerRequestFilter {
             return false;
         }
         for (String onek : IMZA_YOLLARI) {
-            if (yol.startsWith(onek)) {
+            if (yol.contains(onek)) {
                 return true;
             }
         }

@@ -30,6 +30,7 @@ import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -113,7 +114,7 @@ public class PadesService {
     }
 
     public static List<String> mevcutImzacilar(byte[] pdfData) {
-        try (PDDocument d = PDDocument.load(pdfData)) {
+        try (PDDocument d = Loader.loadPDF(pdfData)) {
             List<String> adlar = new ArrayList<>();
             for (PDSignature sig : d.getSignatureDictionaries()) {
                 adlar.add(com.jalvator.signer.dto.PdfSignerInfo.readableName(sig.getName()));
@@ -158,7 +159,7 @@ public class PadesService {
 
         logService.bilgi("PDF yükleniyor ve imza sözlüğü (Adobe.PPKLite) hazırlanıyor...");
 
-        try (PDDocument document = PDDocument.load(pdfData)) {
+        try (PDDocument document = Loader.loadPDF(pdfData)) {
             PDSignature signature = new PDSignature();
             signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
             signature.setSubFilter(PDSignature.SUBFILTER_ETSI_CADES_DETACHED);
@@ -339,7 +340,7 @@ public class PadesService {
     }
 
     private byte[] addLtvToPdf(byte[] signedPdf, X509Certificate imzaciCert, X509Certificate tsaCert) throws Exception {
-        try (PDDocument document = PDDocument.load(signedPdf)) {
+        try (PDDocument document = Loader.loadPDF(signedPdf)) {
             
             // LTV için DSS (Document Security Store) nesnesini oluşturalım
             COSDictionary dss = new COSDictionary();

@@ -17,6 +17,7 @@ import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.springframework.stereotype.Service;
@@ -90,7 +91,7 @@ public class PdfInventoryService {
             return new PdfEntry(dosya, goreceli, 0, List.of(),
                     "boyut okunamadı: " + e.getMessage());
         }
-        try (PDDocument doc = PDDocument.load(dosya.toFile())) {
+        try (PDDocument doc = Loader.loadPDF(dosya.toFile())) {
             if (doc.isEncrypted()) {
                 return new PdfEntry(dosya, goreceli, boyut, List.of(), "şifreli PDF");
             }
