@@ -781,9 +781,15 @@ public class ESignatureController {
         // 1. Base64 veriyi çöz
         byte[] rawData = Base64.getDecoder().decode(req.data().trim());
         
-        // 2. TC'den kart terminalini bul ve imzala
-        byte[] signed = signatureService.signCadesBes(rawData, 
-            signatureService.findTerminalByTC(req.tc(), req.pin()), true);
+        // 2. TC'den kart terminalini bul, oturum aç ve imzala
+        String terminal = signatureService.findTerminalByTC(req.tc(), req.pin());
+        byte[] signed;
+        try {
+            signatureService.login(terminal, req.pin() == null ? null : req.pin().toCharArray());
+            signed = signatureService.signCadesBes(rawData, terminal, true);
+        } finally {
+            signatureService.logout(terminal);
+        }
         
         // 3. Base64(Base64(...)) formatında döndür
         String resultB64 = Base64.getEncoder().encodeToString(

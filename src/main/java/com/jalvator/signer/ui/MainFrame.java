@@ -2910,6 +2910,7 @@ public class MainFrame extends JFrame {
                 try {
                     logToArea("Oturum kapatılıyor: " + terminal);
                     log.info("PDF-SIGN LOGOUT — terminal='{}'", terminal);
+                    signatureService.logout(terminal);
                     logToArea("Oturum kapatıldı: " + terminal);
                     log.info("PDF-SIGN LOGOUT OK — terminal='{}'", terminal);
                 } catch (Exception ex) {
@@ -2987,6 +2988,7 @@ public class MainFrame extends JFrame {
                 try {
                     logToArea("Oturum kapatılıyor: " + terminal);
                     log.info("XADES-SIGN LOGOUT — terminal='{}'", terminal);
+                    signatureService.logout(terminal);
                     logToArea("Oturum kapatıldı: " + terminal);
                     log.info("XADES-SIGN LOGOUT OK — terminal='{}'", terminal);
                 } catch (Exception ex) {
@@ -3050,6 +3052,7 @@ public class MainFrame extends JFrame {
                 try {
                     logToArea("Oturum kapatılıyor: " + terminal);
                     log.info("CADES-SIGN LOGOUT — terminal='{}'", terminal);
+                    signatureService.logout(terminal);
                     logToArea("Oturum kapatıldı: " + terminal);
                     log.info("CADES-SIGN LOGOUT OK — terminal='{}'", terminal);
                 } catch (Exception ex) {

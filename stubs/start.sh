@@ -1,0 +1,23 @@
+#!/usr/bin/env bash
+# Starts the stand-ins, then the program the way a user starts it (java -jar), pointed at them.
+# Needs a build first (xvfb-run -a mvn -B verify, or mvn -B package -DskipTests): the jar and target/test-classes.
+# Stand-ins started here (each file says at its top what it replaces):
+#   stubs/java/stubs/TestPki.java  test CA + SoftHSM2 token "TESTKART" (PIN 1234, TC 10000000146) for the smart card
+# Files go to $STUB_DIR (default target/stubs); extra arguments go to the program (e.g. --server.port=0).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+DIR=${STUB_DIR:-target/stubs}
+mkdir -p "$DIR" && DIR=$(cd "$DIR" && pwd)
+export SOFTHSM2_CONF="$DIR/softhsm2.conf"
+[ -s target/test-classpath.txt ] || mvn -B -o -q dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt
+CP="target/test-classes:target/classes:$(cat target/test-classpath.txt)"
+STUB_JAVA=(java --add-exports jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED -cp "$CP")
+
+"${STUB_JAVA[@]}" stubs.TestPki "$DIR"
+
+# Stand-in servers run in the background and stop with this script.
+PIDS=()
+trap 'for p in "${PIDS[@]}"; do kill "$p" 2>/dev/null || true; done' EXIT
+
+java -Djavax.net.ssl.trustStore="$DIR/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
+    -jar target/signer-2.0.0.jar --app.pkcs11.libraries=/usr/lib/softhsm/libsofthsm2.so "$@"
