@@ -318,7 +318,7 @@ public class PadesService {
     }
 
     /** Sertifika konusundan bir alan değeri okur (CN, SERIALNUMBER…); yoksa boş. */
-    private static String sertifikaAlani(X509Certificate cert, ASN1ObjectIdentifier tur) {
+    static String sertifikaAlani(X509Certificate cert, ASN1ObjectIdentifier tur) {
         try {
             RDN[] rdn = new JcaX509CertificateHolder(cert).getSubject().getRDNs(tur);
             // Only the first RDN of the type is read. Any parsing error gives "", the same as a
@@ -488,7 +488,7 @@ public class PadesService {
         return List.of(imzaci);
     }
 
-    private List<X509Certificate> buildFullChain(X509Certificate startCert) {
+    List<X509Certificate> buildFullChain(X509Certificate startCert) {
         List<X509Certificate> chain = new ArrayList<>();
         X509Certificate current = startCert;
         chain.add(current);
@@ -805,6 +805,79 @@ public class PadesService {
                 new GorunumSecenekleri(null, true, (String) null);
     }
 
+    /** CMS imzası ve (zaman damgası alındıysa) damga sertifikası. */
+    record CmsImza(CMSSignedData veri, X509Certificate tsaCert) {}
+
+    /**
+     * CMS SignedData üretir (PAdES ve CAdES ortak): imzalı öznitelikler, iki adımlı imzalayıcı,
+     * zincir; istenirse imza değerine zaman damgası.
+     * @param ekli true ise içerik CMS'e gömülür (CAdES attached), false ise ayrık
+     */
+    CmsImza cmsImzala(byte[] icerik, boolean ekli, PrivateKey privateKey, X509Certificate cert,
+                      java.security.Provider provider, boolean withTimestamp) throws Exception {
+        X509Certificate tsaCert = null;
+        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+        X509CertificateHolder certHolder = new JcaX509CertificateHolder(cert);
+
+        AttributeTable signedAttributes = createSignedAttributes(cert);
+        CMSAttributeTableGenerator attrGen = new DefaultSignedAttributeTableGenerator(signedAttributes);
+
+
+        // Compute digest + sign manually for hardware token compatibility
+        SignerInfoGenerator signerInfoGenerator = new JcaSignerInfoGeneratorBuilder(
+                new JcaDigestCalculatorProviderBuilder().setProvider("BC").build())
+                .setSignedAttributeGenerator(attrGen)
+                .build(buildTwoStepSigner(privateKey, cert, provider), certHolder);
+
+        gen.addSignerInfoGenerator(signerInfoGenerator);
+        gen.addCertificates(new JcaCertStore(imzaZinciri(cert)));
+        CMSProcessableByteArray msg = new CMSProcessableByteArray(icerik);
+
+        // ekli=false makes the CMS detached: the signed PDF byte ranges are hashed but not
+        // embedded, which is what the ETSI.CAdES.detached sub-filter set on the signature
+        // dictionary requires. CAdES passes true for an attached signature.
+        CMSSignedData signedData = gen.generate(msg, ekli);
+
+        if (withTimestamp) {
+            // Zaman damgasını üret (ZDK)
+            SignerInformationStore signers = signedData.getSignerInfos();
+            // Exactly one signer info generator was added, so the first signer is the only
+            // one.
+            SignerInformation signer = signers.getSigners().iterator().next();
+            // The time stamp is requested over the signature value of the one signer, so
+            // it proves the signature existed at that time. It is not requested over the
+            // document. An unconfigured TSA throws here, and the whole signature fails
+            // with it.
+            byte[] tsToken = fetchTimestampToken(signer.getSignature());
+            
+            // ZDK token'ını ayrıştır
+            TimeStampToken token = new TimeStampToken(new CMSSignedData(tsToken));
+            
+            // PDF /DSS bohçası için TSA sertifikasını çıkar
+            org.bouncycastle.util.Store<X509CertificateHolder> tsCerts = token.getCertificates();
+            // The TSA certificate is picked by the token's signer id, which assumes the
+            // TSA put its own certificate in the token. It is kept only so that LTV can
+            // add its chain to /DSS. Without a time stamp, tsaCert stays null.
+            org.bouncycastle.cert.X509CertificateHolder tsaCertHolder = (org.bouncycastle.cert.X509CertificateHolder)
+                    tsCerts.getMatches(token.getSID()).iterator().next();
+            tsaCert = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter()
+                    .setProvider("BC").getCertificate(tsaCertHolder);
+
+            ASN1EncodableVector v = new ASN1EncodableVector();
+            v.add(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, 
+                    new DERSet(ASN1Primitive.fromByteArray(tsToken))));
+            
+            // This replaces every unsigned attribute of the signer with the table built
+            // above, so the time-stamp token is the only unsigned attribute the signer
+            // ends up with.
+            SignerInformation updatedSigner = SignerInformation.replaceUnsignedAttributes(
+                    signer, new AttributeTable(v));
+            
+            signedData = CMSSignedData.replaceSigners(signedData, new SignerInformationStore(List.of(updatedSigner)));
+        }
+        return new CmsImza(signedData, tsaCert);
+    }
+
     private class PadesSignatureImpl implements SignatureInterface {
         private final PrivateKey privateKey;
         private final X509Certificate cert;
@@ -823,67 +896,9 @@ public class PadesService {
         @Override
         public byte[] sign(InputStream content) throws IOException {
             try {
-                CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-                X509CertificateHolder certHolder = new JcaX509CertificateHolder(cert);
-
-                AttributeTable signedAttributes = createSignedAttributes(cert);
-                CMSAttributeTableGenerator attrGen = new DefaultSignedAttributeTableGenerator(signedAttributes);
-
-
-                // Compute digest + sign manually for hardware token compatibility
-                SignerInfoGenerator signerInfoGenerator = new JcaSignerInfoGeneratorBuilder(
-                        new JcaDigestCalculatorProviderBuilder().setProvider("BC").build())
-                        .setSignedAttributeGenerator(attrGen)
-                        .build(buildTwoStepSigner(privateKey, cert, provider), certHolder);
-
-                gen.addSignerInfoGenerator(signerInfoGenerator);
-                gen.addCertificates(new JcaCertStore(imzaZinciri(cert)));
-                CMSProcessableByteArray msg = new CMSProcessableByteArray(content.readAllBytes());
-
-                // The second argument false makes the CMS detached: the signed PDF byte ranges are
-                // hashed but not embedded, which is what the ETSI.CAdES.detached sub-filter set on
-                // the signature dictionary requires.
-                CMSSignedData signedData = gen.generate(msg, false);
-
-                if (withTimestamp) {
-                    // Zaman damgasını üret (ZDK)
-                    SignerInformationStore signers = signedData.getSignerInfos();
-                    // Exactly one signer info generator was added, so the first signer is the only
-                    // one.
-                    SignerInformation signer = signers.getSigners().iterator().next();
-                    // The time stamp is requested over the signature value of the one signer, so
-                    // it proves the signature existed at that time. It is not requested over the
-                    // document. An unconfigured TSA throws here, and the whole signature fails
-                    // with it.
-                    byte[] tsToken = fetchTimestampToken(signer.getSignature());
-                    
-                    // ZDK token'ını ayrıştır
-                    TimeStampToken token = new TimeStampToken(new CMSSignedData(tsToken));
-                    
-                    // PDF /DSS bohçası için TSA sertifikasını çıkar
-                    org.bouncycastle.util.Store<X509CertificateHolder> tsCerts = token.getCertificates();
-                    // The TSA certificate is picked by the token's signer id, which assumes the
-                    // TSA put its own certificate in the token. It is kept only so that LTV can
-                    // add its chain to /DSS. Without a time stamp, tsaCert stays null.
-                    org.bouncycastle.cert.X509CertificateHolder tsaCertHolder = (org.bouncycastle.cert.X509CertificateHolder)
-                            tsCerts.getMatches(token.getSID()).iterator().next();
-                    this.tsaCert = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter()
-                            .setProvider("BC").getCertificate(tsaCertHolder);
-
-                    ASN1EncodableVector v = new ASN1EncodableVector();
-                    v.add(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, 
-                            new DERSet(ASN1Primitive.fromByteArray(tsToken))));
-                    
-                    // This replaces every unsigned attribute of the signer with the table built
-                    // above, so the time-stamp token is the only unsigned attribute the signer
-                    // ends up with.
-                    SignerInformation updatedSigner = SignerInformation.replaceUnsignedAttributes(
-                            signer, new AttributeTable(v));
-                    
-                    signedData = CMSSignedData.replaceSigners(signedData, new SignerInformationStore(List.of(updatedSigner)));
-                }
-
-                return signedData.getEncoded();
+                CmsImza imza = cmsImzala(content.readAllBytes(), false, privateKey, cert, provider, withTimestamp);
+                this.tsaCert = imza.tsaCert();
+                return imza.veri().getEncoded();
             } catch (Exception e) {
                 throw new IOException("PAdES imzalama hatası", e);
             }

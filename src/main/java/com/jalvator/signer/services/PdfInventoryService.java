@@ -116,7 +116,7 @@ public class PdfInventoryService {
     }
 
     /** İmza sözlüğünün revizyon sıralama anahtarı: ByteRange bitiş ofseti. */
-    private static long revizyonSonu(PDSignature sig) {
+    static long revizyonSonu(PDSignature sig) {
         try {
             int[] br = sig.getByteRange();
             // A missing or malformed ByteRange sorts last.

@@ -89,53 +89,61 @@ public class ZamanDamgasiDogrulayici {
             // re-encoded to bytes because TimeStampToken is built from a CMSSignedData.
             byte[] jetonBaytlari = oznitelik.getAttrValues().getObjectAt(0)
                     .toASN1Primitive().getEncoded();
-            TimeStampToken jeton = new TimeStampToken(new CMSSignedData(jetonBaytlari));
-
-            List<X509Certificate> jetonSertifikalari = sertifikalar(jeton);
-            // The signing certificate has to be found first, because the verifier passed to
-            // validate is built from it.
-            X509Certificate damgaci = damgaciSertifikasi(jeton, jetonSertifikalari);
-            if (damgaci == null) {
-                return new Sonuc(true, false, false, null, null,
-                        "Zaman damgasını üreten sertifika jetonun içinde yok.");
-            }
-
-            // validate throws when the token signature or its certificate binding does not check
-            // out. The outer catch turns that into jetonVar=true, dogrulandi=false.
-            jeton.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(damgaci));
-
-            // RFC 3161'e göre damga sertifikasında "timeStamping" yetkisi (EKU) açıkça bulunmalı;
-            // yetki yoksa damga doğrulanmış sayılmaz.
-            List<String> yetkiler = damgaci.getExtendedKeyUsage();
-            // A certificate with no extended key usage extension gives null here and is rejected
-            // the same way as one that lacks timeStamping.
-            if (yetkiler == null || !yetkiler.contains(DAMGA_YETKISI)) {
-                return new Sonuc(true, false, false, null, cn(damgaci),
-                        "Zaman damgasını üreten sertifikada damga yetkisi yok.");
-            }
-
-            // Jetonun İMZAYA ait olduğu sınanmalı: messageImprint, bu imzanın imzasının özeti olmalı.
-            // Aksi halde başka bir imzanın jetonu taşınabilir.
-            if (!buImzayaAit(jeton, signer)) {
-                return new Sonuc(true, false, false, null, cn(damgaci),
-                        "Zaman damgası bu imzaya ait değil.");
-            }
-
-            // The time is read only after every check has passed. Any non-verified Sonuc therefore
-            // has a null zaman, and araliktaMi returns false for it.
-            Instant zaman = jeton.getTimeStampInfo().getGenTime().toInstant();
-            // Trust is kept separate from verification, so dogrulandi can be true while guvenilir
-            // is false. The embedded certificates are passed so the chain can be built from them.
-            boolean guvenilir = guvenilirKokler.kokBul(damgaci, jetonSertifikalari) != null;
-            return new Sonuc(true, true, guvenilir, zaman, cn(damgaci),
-                    guvenilir ? "Zaman damgası doğrulandı ve tanıtılmış bir köke çıkıyor."
-                              : "Zaman damgası doğrulandı ama damga makamı tanınmıyor.");
+            return coz(jetonBaytlari, signer.getSignature());
         } catch (Exception e) {
             // Only the exception class name is logged, not its message.
             log.warn("Zaman damgası doğrulanamadı: {}", e.getClass().getSimpleName());
             // makam is null on this path even when the stamping certificate was already found.
             return new Sonuc(true, false, false, null, null, "Zaman damgası doğrulanamadı.");
         }
+    }
+
+    /**
+     * Jetonu, damgaladığı baytlara karşı çözer: CAdES'te imzacının imza değeri, XAdES'te
+     * kanonik {@code SignatureValue}. Jeton çözülemez ya da imzası tutmazsa fırlatır.
+     */
+    Sonuc coz(byte[] jetonBaytlari, byte[] damgalanan) throws Exception {
+        TimeStampToken jeton = new TimeStampToken(new CMSSignedData(jetonBaytlari));
+
+        List<X509Certificate> jetonSertifikalari = sertifikalar(jeton);
+        // The signing certificate has to be found first, because the verifier passed to
+        // validate is built from it.
+        X509Certificate damgaci = damgaciSertifikasi(jeton, jetonSertifikalari);
+        if (damgaci == null) {
+            return new Sonuc(true, false, false, null, null,
+                    "Zaman damgasını üreten sertifika jetonun içinde yok.");
+        }
+
+        // validate throws when the token signature or its certificate binding does not check
+        // out. The caller's catch turns that into jetonVar=true, dogrulandi=false.
+        jeton.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(damgaci));
+
+        // RFC 3161'e göre damga sertifikasında "timeStamping" yetkisi (EKU) açıkça bulunmalı;
+        // yetki yoksa damga doğrulanmış sayılmaz.
+        List<String> yetkiler = damgaci.getExtendedKeyUsage();
+        // A certificate with no extended key usage extension gives null here and is rejected
+        // the same way as one that lacks timeStamping.
+        if (yetkiler == null || !yetkiler.contains(DAMGA_YETKISI)) {
+            return new Sonuc(true, false, false, null, cn(damgaci),
+                    "Zaman damgasını üreten sertifikada damga yetkisi yok.");
+        }
+
+        // Jetonun İMZAYA ait olduğu sınanmalı: messageImprint, bu imzanın imzasının özeti olmalı.
+        // Aksi halde başka bir imzanın jetonu taşınabilir.
+        if (!buImzayaAit(jeton, damgalanan)) {
+            return new Sonuc(true, false, false, null, cn(damgaci),
+                    "Zaman damgası bu imzaya ait değil.");
+        }
+
+        // The time is read only after every check has passed. Any non-verified Sonuc therefore
+        // has a null zaman, and araliktaMi returns false for it.
+        Instant zaman = jeton.getTimeStampInfo().getGenTime().toInstant();
+        // Trust is kept separate from verification, so dogrulandi can be true while guvenilir
+        // is false. The embedded certificates are passed so the chain can be built from them.
+        boolean guvenilir = guvenilirKokler.kokBul(damgaci, jetonSertifikalari) != null;
+        return new Sonuc(true, true, guvenilir, zaman, cn(damgaci),
+                guvenilir ? "Zaman damgası doğrulandı ve tanıtılmış bir köke çıkıyor."
+                          : "Zaman damgası doğrulandı ama damga makamı tanınmıyor.");
     }
 
     /** {@code CN=} değerini çıkarır (yoksa tam özne adı). */
@@ -153,14 +161,14 @@ public class ZamanDamgasiDogrulayici {
     }
 
     /** Jetonun messageImprint'i, bu imzacının 'signature' alanının özetiyle aynı mı. */
-    private boolean buImzayaAit(TimeStampToken jeton, SignerInformation signer) throws Exception {
+    private boolean buImzayaAit(TimeStampToken jeton, byte[] damgalanan) throws Exception {
         String ozetAlg = jeton.getTimeStampInfo().getMessageImprintAlgOID().getId();
         // The digest algorithm is taken from the token itself. An OID the provider does not know
         // throws, and coz reports that as not verified.
         java.security.MessageDigest md = java.security.MessageDigest.getInstance(ozetAlg, "BC");
         // The imprint covers this signer's signature value bytes, not the signed content, as the
         // signature time-stamp attribute defines.
-        byte[] beklenen = md.digest(signer.getSignature());
+        byte[] beklenen = md.digest(damgalanan);
         // A length mismatch simply yields false.
         return java.security.MessageDigest.isEqual(beklenen,
                 jeton.getTimeStampInfo().getMessageImprintDigest());
