@@ -1,14 +1,25 @@
 package com.jalvator.signer.services;
 
 import com.jalvator.signer.dto.CertificateModel;
+import com.jalvator.signer.dto.ImzaciSonucu;
 import com.jalvator.signer.dto.PdfSignerInfo;
 import com.jalvator.signer.dto.TestResult;
+import com.jalvator.signer.dto.VerificationResult;
 import com.jalvator.signer.remote.CardMatch;
 import com.jalvator.signer.remote.JobError;
 import com.jalvator.signer.runtime.HataKodu;
 import com.jalvator.signer.runtime.ImzaHatasi;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.PublicKey;
+import java.time.Instant;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.io.File;
 import java.security.AuthProvider;
 import java.security.KeyStore;
@@ -31,16 +42,53 @@ import javax.smartcardio.CardTerminals;
 import javax.smartcardio.TerminalFactory;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.xml.crypto.AlgorithmMethod;
+import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.KeySelectorException;
+import javax.xml.crypto.KeySelectorResult;
+import javax.xml.crypto.XMLCryptoContext;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.crypto.dsig.keyinfo.X509Data;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.OtherRevocationInfoFormat;
+import org.bouncycastle.asn1.cms.Time;
+import org.bouncycastle.asn1.ocsp.OCSPResponse;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.util.CollectionStore;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
 import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
@@ -107,6 +155,10 @@ public class ESignatureService {
     private record Belirtec(String kutuphane, long yuva, String atr) { }
 
     private final LogService logService;
+    private final PadesService padesService;
+    private final RevocationChecker revocationChecker;
+    private final ZamanDamgasiDogrulayici zamanDamgasiDogrulayici;
+    private final GuvenilirKokler guvenilirKokler;
 
     /** Okuyucusuz taranacak PKCS#11 modülleri (virgülle ayrılmış yollar). */
     @Value("${app.pkcs11.libraries:}")
@@ -512,5 +564,450 @@ public class ESignatureService {
             sb.append(String.format("%02X", b));
         }
         return sb.toString();
+    }
+
+    // ======================== CAdES ========================
+
+    /**
+     * CAdES imzası. CMS üretimi (imzalı öznitelikler, kart imzalayıcısı, zincir, zaman damgası)
+     * {@link PadesService#cmsImzala} ile ortaktır.
+     *
+     * @param detached true ise içerik CMS'e gömülmez (ayrık imza)
+     * @param addLtv   true ise tam zincir ve imzacının OCSP yanıtı CMS'e eklenir
+     */
+    public byte[] signCades(byte[] data, String terminal, boolean detached, boolean addTimeStamp,
+                            boolean addLtv) throws Exception {
+        KeyStore ks = activeKeyStores.get(terminal);
+        if (ks == null) throw new Exception("Terminal oturumu aktif değil: " + terminal);
+        String alias = SigningAliasSelector.sec(ks);
+        X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
+        logService.bilgi("CAdES imzası oluşturuluyor (" + (detached ? "ayrık" : "birleşik") + ")...");
+        CMSSignedData imza = padesService.cmsImzala(data, !detached, getPrivateKey(ks, alias), cert,
+                activeProviders.get(terminal), addTimeStamp).veri();
+        if (addLtv) imza = cadesLtv(imza, cert);
+        logService.basari("CAdES imzalama tamamlandı.");
+        return imza.getEncoded();
+    }
+
+    public byte[] signCadesBes(byte[] data, String terminal, boolean detached) throws Exception {
+        return signCades(data, terminal, detached, false, false);
+    }
+
+    public byte[] signCadesT(byte[] data, String terminal, boolean detached) throws Exception {
+        return signCades(data, terminal, detached, true, false);
+    }
+
+    /** PIN'siz: {@code tc}'nin kartında daha önce açılmış oturumla imzalar. */
+    public byte[] signCadesAutomatic(String tc, byte[] data, boolean detached) throws Exception {
+        return signCadesBes(data, acikOturum(tc), detached);
+    }
+
+    public byte[] signCadesTAutomatic(String tc, byte[] data, boolean detached) throws Exception {
+        return signCadesT(data, acikOturum(tc), detached);
+    }
+
+    /** İmzalama sertifikasının TC'si {@code tc} olan açık oturumun terminali. */
+    private String acikOturum(String tc) throws Exception {
+        for (Map.Entry<String, KeyStore> g : activeKeyStores.entrySet()) {
+            X509Certificate c = (X509Certificate) g.getValue().getCertificate(SigningAliasSelector.sec(g.getValue()));
+            if (c != null && tc != null && tcNo(c).equals(tc.trim())) return g.getKey();
+        }
+        throw new ImzaHatasi(HataKodu.KART_YOK, "Bu TC için açık kart oturumu yok; önce PIN ile giriş yapılmalı.");
+    }
+
+    /** TC Kimlik No: sertifika öznesindeki SERIALNUMBER'ın rakamları. */
+    private static String tcNo(X509Certificate c) {
+        return PadesService.sertifikaAlani(c, BCStyle.SERIALNUMBER).replaceAll("[^0-9]", "");
+    }
+
+    /** LTV: tam zincir ve (alınabilirse) imzacının OCSP yanıtı CMS'e eklenir. */
+    private CMSSignedData cadesLtv(CMSSignedData imza, X509Certificate cert) throws Exception {
+        List<X509Certificate> zincir = padesService.buildFullChain(cert);
+        Set<X509CertificateHolder> sertifikalar = new LinkedHashSet<>(imza.getCertificates().getMatches(null));
+        for (X509Certificate c : zincir) sertifikalar.add(new JcaX509CertificateHolder(c));
+        List<Object> iptal = new ArrayList<>();
+        byte[] ocsp = zincir.size() > 1 ? revocationChecker.getOcspResponse(cert, zincir.get(1)) : null;
+        if (ocsp != null) {
+            iptal.add(new OtherRevocationInfoFormat(CMSObjectIdentifiers.id_ri_ocsp_response,
+                    OCSPResponse.getInstance(ocsp)));
+        }
+        return CMSSignedData.replaceCertificatesAndCRLs(imza, new CollectionStore<>(sertifikalar),
+                null, new CollectionStore<>(iptal));
+    }
+
+    // ======================== Doğrulama ========================
+
+    /** PDF'teki bir imzanın özeti (belge sırasıyla; son eleman son imza). */
+    public record BelgeImzasi(int sira, String ad, String tckn, Instant beyanZamani,
+                              VerificationResult.DamgaDurumu damgaDurumu, String damgaMakami,
+                              Instant damgaZamani, long kapsananBayt, long toplamBayt) {
+        /** İmza belgenin tamamını kapsıyor mu. */
+        public boolean kapsamTam() {
+            return toplamBayt > 0 && kapsananBayt >= toplamBayt;
+        }
+    }
+
+    /** PDF'teki imzaları doğrulamadan listeler; okunamazsa boş liste. */
+    public List<BelgeImzasi> imzalariOzetle(byte[] pdf) {
+        try (PDDocument d = Loader.loadPDF(pdf)) {
+            List<BelgeImzasi> sonuc = new ArrayList<>();
+            for (PDSignature sig : pdfImzalari(d)) {
+                SignerInformation signer = null;
+                X509Certificate cert = null;
+                try {
+                    CMSSignedData cms = new CMSSignedData(sig.getContents(pdf));
+                    signer = cms.getSignerInfos().getSigners().iterator().next();
+                    cert = imzaciSertifikasi(cms, signer);
+                } catch (Exception e) {
+                    log.debug("İmza verisi çözülemedi: {}", e.getClass().getSimpleName());
+                }
+                ZamanDamgasiDogrulayici.Sonuc damga = zamanDamgasiDogrulayici.coz(signer);
+                Instant beyan = signer == null ? null : imzaZamani(signer);
+                if (beyan == null && sig.getSignDate() != null) beyan = sig.getSignDate().toInstant();
+                int[] br = sig.getByteRange();
+                sonuc.add(new BelgeImzasi(sonuc.size() + 1, PdfSignerInfo.readableName(sig.getName()),
+                        cert == null ? null : tcNo(cert), beyan, damgaDurumu(damga), damga.makam(),
+                        damga.zaman(), (long) br[2] + br[3], pdf.length));
+            }
+            return sonuc;
+        } catch (Exception e) {
+            return List.of();
+        }
+    }
+
+    /** PDF, XML ya da CMS imzasını doğrular; biçim baytlardan anlaşılır. */
+    public VerificationResult verifySignature(byte[] data) throws Exception {
+        String bas = new String(data, 0, Math.min(data.length, 1024), StandardCharsets.ISO_8859_1);
+        if (bas.contains("%PDF-")) return pdfDogrula(data);
+        if (bas.replace("\u00EF\u00BB\u00BF", "").stripLeading().startsWith("<")) return xmlDogrula(data);
+        CMSSignedData cms;
+        try {
+            cms = new CMSSignedData(data);
+        } catch (Exception e) {
+            return VerificationResult.hardFail("Tanınmayan biçim: PDF, XML ya da CMS imzası değil.",
+                    VerificationResult.SignatureType.UNKNOWN);
+        }
+        if (cms.getSignedContent() == null) {
+            return VerificationResult.hardFail("Ayrık (detached) imza: orijinal veri olmadan doğrulanamaz.",
+                    VerificationResult.SignatureType.CADES);
+        }
+        return cmsDogrula(cms);
+    }
+
+    /** Ayrık CAdES imzasını orijinal veriyle doğrular. */
+    public VerificationResult verifyCades(byte[] signature, byte[] original) throws Exception {
+        try {
+            return cmsDogrula(new CMSSignedData(new CMSProcessableByteArray(original), signature));
+        } catch (CMSException e) {
+            return VerificationResult.hardFail("İmza dosyası bir CMS imzası değil.",
+                    VerificationResult.SignatureType.CADES);
+        }
+    }
+
+    private VerificationResult cmsDogrula(CMSSignedData cms) throws Exception {
+        List<X509Certificate> sertifikalar = sertifikalar(cms);
+        List<byte[]> ocsplar = new ArrayList<>();
+        for (Object o : cms.getOtherRevocationInfo(CMSObjectIdentifiers.id_ri_ocsp_response).getMatches(null)) {
+            ocsplar.add(new OCSPResp(OCSPResponse.getInstance(o)).getEncoded());
+        }
+        List<VerificationResult> tekler = new ArrayList<>();
+        for (SignerInformation s : cms.getSignerInfos().getSigners()) {
+            tekler.add(imzaciDogrula(s, imzaciSertifikasi(cms, s), sertifikalar, ocsplar,
+                    VerificationResult.SignatureType.CADES));
+        }
+        return birlestir(tekler, null, 0, VerificationResult.SignatureType.CADES);
+    }
+
+    private VerificationResult pdfDogrula(byte[] pdf) throws Exception {
+        try (PDDocument d = Loader.loadPDF(pdf)) {
+            List<PDSignature> imzalar = pdfImzalari(d);
+            if (imzalar.isEmpty()) {
+                return VerificationResult.hardFail("Belgede imza yok.", VerificationResult.SignatureType.PADES);
+            }
+            // /DSS: LTV ile belgeye gömülmüş sertifikalar ve OCSP yanıtları (ağsız iptal denetimi)
+            List<byte[]> ocsplar = dssAkislari(d, "OCSPs");
+            List<X509Certificate> dssSertifikalari = new ArrayList<>();
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            for (byte[] b : dssAkislari(d, "Certs")) {
+                dssSertifikalari.add((X509Certificate) cf.generateCertificate(new ByteArrayInputStream(b)));
+            }
+            List<VerificationResult> tekler = new ArrayList<>();
+            List<Long> kapsamlar = new ArrayList<>();
+            for (PDSignature sig : imzalar) {
+                int[] br = sig.getByteRange();
+                kapsamlar.add((long) br[2] + br[3]);
+                try {
+                    CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(sig.getSignedContent(pdf)),
+                            sig.getContents(pdf));
+                    SignerInformation s = cms.getSignerInfos().getSigners().iterator().next();
+                    List<X509Certificate> zincir = sertifikalar(cms);
+                    zincir.addAll(dssSertifikalari);
+                    tekler.add(imzaciDogrula(s, imzaciSertifikasi(cms, s), zincir, ocsplar,
+                            VerificationResult.SignatureType.PADES));
+                } catch (Exception e) {
+                    tekler.add(VerificationResult.hardFail("İmza verisi çözülemedi: " + e.getClass().getSimpleName(),
+                            VerificationResult.SignatureType.PADES));
+                }
+            }
+            return birlestir(tekler, kapsamlar, pdf.length, VerificationResult.SignatureType.PADES);
+        } catch (IOException e) {
+            return VerificationResult.hardFail("PDF okunamadı.", VerificationResult.SignatureType.PADES);
+        }
+    }
+
+    private VerificationResult xmlDogrula(byte[] xml) throws Exception {
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Document doc;
+        try {
+            doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+        } catch (Exception e) {
+            return VerificationResult.hardFail("XML okunamadı.", VerificationResult.SignatureType.XADES);
+        }
+        NodeList imzalar = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+        if (imzalar.getLength() == 0) {
+            return VerificationResult.hardFail("XML belgesinde imza yok.", VerificationResult.SignatureType.XADES);
+        }
+        // Başvurular (xades:SignedProperties) Id ile çözülür
+        NodeList hepsi = doc.getElementsByTagNameNS("*", "*");
+        for (int i = 0; i < hepsi.getLength(); i++) {
+            Element el = (Element) hepsi.item(i);
+            if (el.hasAttributeNS(null, "Id")) el.setIdAttributeNS(null, "Id", true);
+        }
+        XMLSignatureFactory fabrika = XMLSignatureFactory.getInstance("DOM");
+        List<VerificationResult> tekler = new ArrayList<>();
+        for (int i = 0; i < imzalar.getLength(); i++) {
+            Element imzaEl = (Element) imzalar.item(i);
+            List<X509Certificate> sertifikalar = new ArrayList<>();
+            DOMValidateContext ctx = new DOMValidateContext(new KeySelector() {
+                @Override
+                public KeySelectorResult select(KeyInfo ki, Purpose amac, AlgorithmMethod yontem,
+                                                XMLCryptoContext c) throws KeySelectorException {
+                    for (Object o : ki == null ? List.of() : ki.getContent()) {
+                        if (o instanceof X509Data xd) {
+                            for (Object x : xd.getContent()) {
+                                if (x instanceof X509Certificate xc) sertifikalar.add(xc);
+                            }
+                        }
+                    }
+                    if (sertifikalar.isEmpty()) throw new KeySelectorException("KeyInfo içinde sertifika yok");
+                    PublicKey anahtar = sertifikalar.get(0).getPublicKey();
+                    return () -> anahtar;
+                }
+            }, imzaEl);
+            boolean valid;
+            String hata = null;
+            try {
+                valid = fabrika.unmarshalXMLSignature(ctx).validate(ctx);
+            } catch (Exception e) {
+                valid = false;
+                hata = "XML imzası doğrulanamadı: " + e.getMessage();
+            }
+            if (sertifikalar.isEmpty()) {
+                tekler.add(VerificationResult.hardFail(hata, VerificationResult.SignatureType.XADES));
+                continue;
+            }
+            X509Certificate cert = sertifikalar.get(0);
+            List<byte[]> ocsplar = new ArrayList<>();
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            for (String b : metinler(imzaEl, "EncapsulatedX509Certificate")) {
+                sertifikalar.add((X509Certificate) cf.generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(b))));
+            }
+            for (String b : metinler(imzaEl, "EncapsulatedOCSPValue")) ocsplar.add(Base64.getMimeDecoder().decode(b));
+            tekler.add(sonucKur(cert, sertifikalar, ocsplar, VerificationResult.SignatureType.XADES, valid,
+                    valid ? null : (hata != null ? hata : "İmza değeri ya da özet tutmuyor; belge değiştirilmiş olabilir."),
+                    xadesDamgasi(imzaEl), null));
+        }
+        return birlestir(tekler, null, 0, VerificationResult.SignatureType.XADES);
+    }
+
+    /** XAdES {@code EncapsulatedTimeStamp}: kanonik {@code SignatureValue} üzerindeki damga. */
+    private ZamanDamgasiDogrulayici.Sonuc xadesDamgasi(Element imzaEl) {
+        List<String> jetonlar = metinler(imzaEl, "EncapsulatedTimeStamp");
+        if (jetonlar.isEmpty()) return zamanDamgasiDogrulayici.coz(null);
+        try {
+            if (!org.apache.xml.security.Init.isInitialized()) org.apache.xml.security.Init.init();
+            ByteArrayOutputStream c14n = new ByteArrayOutputStream();
+            org.apache.xml.security.c14n.Canonicalizer.getInstance("http://www.w3.org/TR/2001/REC-xml-c14n-20010315")
+                    .canonicalizeSubtree(imzaEl.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0), c14n);
+            return zamanDamgasiDogrulayici.coz(Base64.getMimeDecoder().decode(jetonlar.get(0)), c14n.toByteArray());
+        } catch (Exception e) {
+            return new ZamanDamgasiDogrulayici.Sonuc(true, false, false, null, null, "Zaman damgası doğrulanamadı.");
+        }
+    }
+
+    private static List<String> metinler(Element kok, String yerelAd) {
+        List<String> sonuc = new ArrayList<>();
+        NodeList l = kok.getElementsByTagNameNS("*", yerelAd);
+        for (int i = 0; i < l.getLength(); i++) sonuc.add(l.item(i).getTextContent().trim());
+        return sonuc;
+    }
+
+    /** Tek CMS imzacısı: imza matematiği, imza zamanı ve damga; kalanı {@link #sonucKur}. */
+    private VerificationResult imzaciDogrula(SignerInformation s, X509Certificate cert,
+                                             List<X509Certificate> sertifikalar, List<byte[]> ocsplar,
+                                             VerificationResult.SignatureType tur) {
+        if (cert == null) return VerificationResult.hardFail("İmzacı sertifikası imzanın içinde yok.", tur);
+        boolean valid;
+        String hata = null;
+        try {
+            valid = s.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
+        } catch (Exception e) {
+            valid = false;
+            hata = "İmza doğrulanamadı: " + e.getMessage();
+        }
+        if (!valid && hata == null) hata = "İmza değeri tutmuyor; belge imzadan sonra değiştirilmiş olabilir.";
+        return sonucKur(cert, sertifikalar, ocsplar, tur, valid, hata, zamanDamgasiDogrulayici.coz(s), imzaZamani(s));
+    }
+
+    /** Zincir (gömülü, yoksa AIA), iptal durumu (gömülü OCSP, yoksa ağ) ve süre ile tek imzacı sonucu. */
+    private VerificationResult sonucKur(X509Certificate cert, List<X509Certificate> sertifikalar,
+                                        List<byte[]> ocsplar, VerificationResult.SignatureType tur,
+                                        boolean valid, String hata, ZamanDamgasiDogrulayici.Sonuc damga,
+                                        Instant imzaZamani) {
+        List<X509Certificate> zincir = new ArrayList<>(sertifikalar);
+        X509Certificate ust = ustBul(cert, zincir);
+        if (ust == null) {
+            zincir.addAll(padesService.buildFullChain(cert));
+            ust = ustBul(cert, zincir);
+        }
+        GuvenilirKokler.Kok kok = guvenilirKokler.kokBul(cert, zincir);
+        RevocationChecker.RevocationCheckResult iptal = ust == null ? null
+                : revocationChecker.checkGomulu(cert, ust, ocsplar);
+        if (iptal == null && ust != null) iptal = revocationChecker.check(cert, ust);
+        if (iptal == null) {
+            iptal = new RevocationChecker.RevocationCheckResult(VerificationResult.RevocationStatus.UNKNOWN,
+                    "NONE", null, "Üst sertifika bulunamadı; iptal durumu sorgulanamadı.");
+        }
+        Instant nb = cert.getNotBefore().toInstant(), na = cert.getNotAfter().toInstant();
+        Instant simdi = Instant.now();
+        // Doğrulanmış damga yoksa imza anı kanıtlanamaz; sertifika bugün geçerli değilse süre belirsizdir.
+        boolean sureBelirsiz = damga.dogrulandi() ? !damga.araliktaMi(nb, na)
+                : simdi.isBefore(nb) || simdi.isAfter(na);
+        return VerificationResult.builder()
+                .valid(valid)
+                .errorDetails(hata != null ? hata : iptal.detail())
+                .signerName(PdfSignerInfo.readableName(cert.getSubjectX500Principal().getName()))
+                .signerCitizenNumber(tcNo(cert))
+                .issuer(cert.getIssuerX500Principal().getName())
+                .serialNumber(String.valueOf(cert.getSerialNumber()))
+                .signingTime(imzaZamani)
+                .certNotBefore(nb)
+                .certNotAfter(na)
+                .signatureType(tur)
+                .damgaDurumu(damgaDurumu(damga))
+                .damgaZamani(damga.zaman())
+                .damgaMakami(damga.makam())
+                .damgaAciklama(damga.aciklama())
+                .signatureCount(1)
+                .revocationStatus(iptal.status())
+                .revocationMethod(iptal.method())
+                .revocationUrl(iptal.url())
+                .checkedAt(simdi)
+                .sureBelirsiz(sureBelirsiz)
+                .zincirDurumu(kok != null ? VerificationResult.ZincirDurumu.GUVENILIR
+                        : VerificationResult.ZincirDurumu.TANINMIYOR)
+                .zincirKok(kok == null ? null : kok.ad())
+                .zincirKaynak(kok == null ? null : kok.kaynak())
+                .build();
+    }
+
+    /** İmzacı sonuçlarını birleştirir: üst alanlar en kötü imzacıdan, liste her imzacıdan. */
+    private static VerificationResult birlestir(List<VerificationResult> tekler, List<Long> kapsamlar,
+                                                long toplam, VerificationResult.SignatureType tur) {
+        List<ImzaciSonucu> imzacilar = new ArrayList<>();
+        VerificationResult enKotu = null;
+        for (int i = 0; i < tekler.size(); i++) {
+            VerificationResult r = tekler.get(i);
+            imzacilar.add(ImzaciSonucu.ozetten(r, i + 1, kapsamlar == null ? 0 : kapsamlar.get(i), toplam));
+            if (enKotu == null || agirlik(r) > agirlik(enKotu)) enKotu = r;
+        }
+        if (enKotu == null) return VerificationResult.hardFail("İmzada imzacı yok.", tur);
+        enKotu.setSignatureType(tur);
+        enKotu.setSignatureCount(tekler.size());
+        enKotu.setImzacilar(imzacilar);
+        enKotu.setCheckedAt(Instant.now());
+        return enKotu;
+    }
+
+    private static int agirlik(VerificationResult r) {
+        return switch (r.getSonuc()) {
+            case GECERSIZ -> 2;
+            case DOGRULANMADI -> 1;
+            case GECERLI -> 0;
+        };
+    }
+
+    private static VerificationResult.DamgaDurumu damgaDurumu(ZamanDamgasiDogrulayici.Sonuc d) {
+        if (!d.jetonVar()) return VerificationResult.DamgaDurumu.YOK;
+        if (!d.dogrulandi()) return VerificationResult.DamgaDurumu.BOZUK;
+        return d.guvenilir() ? VerificationResult.DamgaDurumu.GUVENILIR : VerificationResult.DamgaDurumu.TANINMIYOR;
+    }
+
+    /** İmza sözlükleri revizyon sırasıyla (ByteRange sonu artan). */
+    private static List<PDSignature> pdfImzalari(PDDocument d) {
+        List<PDSignature> imzalar = new ArrayList<>(d.getSignatureDictionaries());
+        imzalar.sort(Comparator.comparingLong(PdfInventoryService::revizyonSonu));
+        return imzalar;
+    }
+
+    /** Katalogdaki {@code /DSS} sözlüğünün adlı dizisindeki akışların verisi. */
+    private static List<byte[]> dssAkislari(PDDocument d, String alan) {
+        List<byte[]> sonuc = new ArrayList<>();
+        if (d.getDocumentCatalog().getCOSObject().getDictionaryObject(COSName.getPDFName("DSS")) instanceof COSDictionary dss
+                && dss.getDictionaryObject(COSName.getPDFName(alan)) instanceof COSArray dizi) {
+            for (int i = 0; i < dizi.size(); i++) {
+                if (dizi.getObject(i) instanceof COSStream akis) {
+                    try (InputStream in = akis.createInputStream()) {
+                        sonuc.add(in.readAllBytes());
+                    } catch (IOException e) {
+                        log.warn("/DSS {} girdisi okunamadı", alan);
+                    }
+                }
+            }
+        }
+        return sonuc;
+    }
+
+    private static List<X509Certificate> sertifikalar(CMSSignedData cms) throws Exception {
+        List<X509Certificate> sonuc = new ArrayList<>();
+        JcaX509CertificateConverter conv = new JcaX509CertificateConverter().setProvider("BC");
+        for (X509CertificateHolder h : cms.getCertificates().getMatches(null)) sonuc.add(conv.getCertificate(h));
+        return sonuc;
+    }
+
+    private static X509Certificate imzaciSertifikasi(CMSSignedData cms, SignerInformation s) throws Exception {
+        for (Object h : cms.getCertificates().getMatches(s.getSID())) {
+            return new JcaX509CertificateConverter().setProvider("BC").getCertificate((X509CertificateHolder) h);
+        }
+        return null;
+    }
+
+    /** Sertifikayı imzalamış olan (özne = yayıncı ve imza tutuyor); kendinden imzalıysa kendisi. */
+    private static X509Certificate ustBul(X509Certificate cert, List<X509Certificate> adaylar) {
+        List<X509Certificate> hepsi = new ArrayList<>(adaylar);
+        hepsi.add(cert);
+        for (X509Certificate a : hepsi) {
+            if (a.getSubjectX500Principal().equals(cert.getIssuerX500Principal())) {
+                try {
+                    cert.verify(a.getPublicKey());
+                    return a;
+                } catch (Exception e) {
+                    // eşleşmeyen aday
+                }
+            }
+        }
+        return null;
+    }
+
+    /** CMS imzalı özniteliklerindeki signing-time (imzalayan beyanı). */
+    private static Instant imzaZamani(SignerInformation s) {
+        Attribute a = s.getSignedAttributes() == null ? null : s.getSignedAttributes().get(CMSAttributes.signingTime);
+        try {
+            return a == null ? null : Time.getInstance(a.getAttrValues().getObjectAt(0)).getDate().toInstant();
+        } catch (Exception e) {
+            return null;
+        }
     }
 }
