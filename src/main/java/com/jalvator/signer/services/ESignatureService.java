@@ -231,7 +231,7 @@ public class ESignatureService {
     public KartDurumu kartDurumu() {
         for (String kutuphane : modulListesi()) {
             try {
-                if (PKCS11.getInstance(kutuphane, "C_GetFunctionList", null, false).C_GetSlotList(true).length > 0) {
+                if (hazirYuvalar(PKCS11.getInstance(kutuphane, "C_GetFunctionList", null, false)).length > 0) {
                     return KartDurumu.KART_VAR;
                 }
             } catch (Exception e) {
@@ -447,7 +447,7 @@ public class ESignatureService {
     /** Kütüphanedeki belirteçleri oturumsuz okur; okuyucu verilmişse yalnız onun yuvası. */
     private List<CertificateModel> belirtecleriOku(String kutuphane, String okuyucu, String atr) throws Exception {
         PKCS11 p11 = PKCS11.getInstance(kutuphane, "C_GetFunctionList", null, false);
-        long[] yuvalar = p11.C_GetSlotList(true);
+        long[] yuvalar = hazirYuvalar(p11);
         List<CertificateModel> liste = new ArrayList<>();
         for (long yuva : yuvalar) {
             String yuvaAdi = new String(p11.C_GetSlotInfo(yuva).slotDescription).trim();
@@ -460,6 +460,17 @@ public class ESignatureService {
             liste.add(model(terminal, belirtec, imzaSertifikasi(sertifikalar(p11, yuva))));
         }
         return liste;
+    }
+
+    /** Belirteci takılı ve kurulmuş (CKF_TOKEN_INITIALIZED) yuvalar; boş SoftHSM yuvası gibi kurulmamışlar atlanır. */
+    private static long[] hazirYuvalar(PKCS11 p11) throws Exception {
+        List<Long> hazir = new ArrayList<>();
+        for (long yuva : p11.C_GetSlotList(true)) {
+            if ((p11.C_GetTokenInfo(yuva).flags & PKCS11Constants.CKF_TOKEN_INITIALIZED) != 0) {
+                hazir.add(yuva);
+            }
+        }
+        return hazir.stream().mapToLong(Long::longValue).toArray();
     }
 
     private static List<X509Certificate> sertifikalar(PKCS11 p11, long yuva) throws Exception {
