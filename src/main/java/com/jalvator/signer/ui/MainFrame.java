@@ -2304,6 +2304,12 @@ public class MainFrame extends JFrame {
                 "Bu sayı yalnız bu bilgisayarda alınan damgaları sayar;\n" +
                 "kesin bakiye sağlayıcınızın panelindedir.", ACCENT_AMBER);
         }
+        // Onaysız (BTK lisanslı işaretlenmemiş) sunucu için hukuki geçerlilik uyarısı — bir kez.
+        if (timestampConfig.shouldWarnUnapproved()) {
+            showInfoDlg("Zaman Damgası Sunucusu Onaysız",
+                "Seçili zaman damgası sunucusu BTK lisanslı olarak işaretlenmemiş.\n\n" +
+                "Bu sunucudan alınan zaman damgası hukuki geçerlilik taşımayabilir.", ACCENT_AMBER);
+        }
         return true;
     }
 

@@ -231,6 +231,9 @@ public final class TimestampSettingsDialog {
             durum.setForeground(MainFrame.TEXT_SECONDARY);
             durum.setText("Sınanıyor… (bu işlem 1 kredi harcar)");
             String kullanici = kullaniciAlani.getText().trim();
+            // Seçili sağlayıcının adı da sınanır; İBYS ancak adıyla İBYS yolundan gider.
+            TsaSaglayici secili = (TsaSaglayici) saglayiciListesi.getSelectedItem();
+            String saglayiciAdi = secili == null ? "" : secili.ad();
             LOG.info("ZDK SINAMA — adres='{}' kullanıcı='{}' (bu işlem 1 kredi "
                             + "harcar)", url, PiiMask.kullaniciAdi(kullanici));
             long t0 = System.currentTimeMillis();
@@ -242,7 +245,7 @@ public final class TimestampSettingsDialog {
                 protected String doInBackground() {
                     try {
                         return sinaBaglanti(new TimestampSettings(url, kullanici,
-                                new String(sifre), false, "", 0, 0));
+                                new String(sifre), false, saglayiciAdi, 0, 0));
                     } catch (Exception ex) {
                         // A null message falls back to the class name, so every failure string
                         // starts with "HATA".
