@@ -2916,6 +2916,7 @@ public class MainFrame extends JFrame {
                 try {
                     logToArea("Oturum kapatılıyor: " + terminal);
                     log.info("PDF-SIGN LOGOUT — terminal='{}'", terminal);
+                    signatureService.logout(terminal);
                     logToArea("Oturum kapatıldı: " + terminal);
                     log.info("PDF-SIGN LOGOUT OK — terminal='{}'", terminal);
                 } catch (Exception ex) {
@@ -2993,6 +2994,7 @@ public class MainFrame extends JFrame {
                 try {
                     logToArea("Oturum kapatılıyor: " + terminal);
                     log.info("XADES-SIGN LOGOUT — terminal='{}'", terminal);
+                    signatureService.logout(terminal);
                     logToArea("Oturum kapatıldı: " + terminal);
                     log.info("XADES-SIGN LOGOUT OK — terminal='{}'", terminal);
                 } catch (Exception ex) {
@@ -3056,6 +3058,7 @@ public class MainFrame extends JFrame {
                 try {
                     logToArea("Oturum kapatılıyor: " + terminal);
                     log.info("CADES-SIGN LOGOUT — terminal='{}'", terminal);
+                    signatureService.logout(terminal);
                     logToArea("Oturum kapatıldı: " + terminal);
                     log.info("CADES-SIGN LOGOUT OK — terminal='{}'", terminal);
                 } catch (Exception ex) {
