@@ -1,0 +1,168 @@
+package com.jalvator.signer.services;
+
+import static com.jalvator.signer.dto.VerificationResult.Sonuc.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.jalvator.signer.dto.VerificationResult;
+import com.jalvator.signer.runtime.ImzaHatasi;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import stubs.IptalSunucusu;
+import stubs.TestPki;
+
+/** CAdES imzalama ve imza doğrulama işleri (SoftHSM kartı, OCSP/CRL ve ZDK yedekleri). */
+class ImzaDogrulamaTest extends KartTestTabani {
+
+    static final byte[] VERI = "merhaba dünya".getBytes(StandardCharsets.UTF_8);
+
+    @Autowired
+    ESignatureService es;
+    @Autowired
+    PadesService pades;
+
+    String kartiAc() throws Exception {
+        String t = es.findTerminalByTC(TestPki.TC, TestPki.PIN);
+        es.login(t, TestPki.PIN.toCharArray());
+        return t;
+    }
+
+    /** CAdES birleşik/ayrık: BouncyCastle doğrular; doğrulama GECERLI, imzacı, TC, kök ve OCSP durumu. */
+    @Test
+    void cadesImzaVeDogrulama() throws Exception {
+        String t = kartiAc();
+        CMSSignedData ekli, ayrik;
+        try {
+            ekli = new CMSSignedData(es.signCades(VERI, t, false, false, false));
+            ayrik = new CMSSignedData(new CMSProcessableByteArray(VERI), es.signCadesBes(VERI, t, true));
+        } finally {
+            es.logout(t);
+        }
+        assertArrayEquals(VERI, (byte[]) ekli.getSignedContent().getContent());
+        for (CMSSignedData c : List.of(ekli, ayrik)) {
+            SignerInformation s = c.getSignerInfos().getSigners().iterator().next();
+            X509CertificateHolder h = (X509CertificateHolder) c.getCertificates().getMatches(s.getSID()).iterator().next();
+            assertTrue(s.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(h)));
+        }
+        VerificationResult r = es.verifySignature(ekli.getEncoded());
+        assertEquals(GECERLI, r.getSonuc(), r.getErrorDetails());
+        assertEquals(TestPki.AD, r.getSignerName());
+        assertEquals(TestPki.TC, r.getSignerCitizenNumber());
+        assertEquals("Test Kok SM", r.getZincirKok());
+        assertEquals("OCSP", r.getRevocationMethod());
+        assertEquals(GECERLI, es.verifyCades(ayrik.getEncoded(), VERI).getSonuc());
+        // değişmiş içerik, orijinalsiz ayrık imza, tanınmayan biçim
+        assertEquals(GECERSIZ, es.verifyCades(ayrik.getEncoded(), "merhaba dünyA".getBytes(StandardCharsets.UTF_8)).getSonuc());
+        VerificationResult orijinalsiz = es.verifySignature(ayrik.getEncoded());
+        assertFalse(orijinalsiz.isValid());
+        assertEquals(VerificationResult.SignatureType.CADES, orijinalsiz.getSignatureType());
+        assertEquals(VerificationResult.SignatureType.UNKNOWN, es.verifySignature(VERI).getSignatureType());
+    }
+
+    /** PIN'siz uçlar: açık oturum yokken reddedilir; açıkken CAdES ve CAdES-T, damga doğrulanır. */
+    @Test
+    void acikOturumlaImza() throws Exception {
+        assertThrows(ImzaHatasi.class, () -> es.signCadesAutomatic(TestPki.TC, VERI, false));
+        String t = kartiAc();
+        try {
+            assertEquals(GECERLI, es.verifySignature(es.signCadesAutomatic(TestPki.TC, VERI, false)).getSonuc());
+            VerificationResult r = es.verifySignature(es.signCadesTAutomatic(TestPki.TC, VERI, false));
+            assertEquals(VerificationResult.DamgaDurumu.GUVENILIR, r.getDamgaDurumu(), r.getDamgaAciklama());
+            assertEquals(GECERLI, r.getSonuc());
+            assertEquals(VerificationResult.DamgaDurumu.GUVENILIR,
+                    es.verifyCades(es.signCadesT(VERI, t, true), VERI).getDamgaDurumu());
+        } finally {
+            es.logout(t);
+        }
+    }
+
+    /** PDF: imza listesi; doğrulama; değişmiş belge GECERSIZ; imzasız belge; LTV'nin gömülü OCSP'si ağsız okunur. */
+    @Test
+    void pdfImzalari() throws Exception {
+        byte[] bos = pdf("Belge metni");
+        String t = kartiAc();
+        byte[] imzali, ltvli;
+        try {
+            imzali = pades.signPades(bos, t, false, false);
+            ltvli = pades.signPades(bos, t, false, true);
+        } finally {
+            es.logout(t);
+        }
+        List<ESignatureService.BelgeImzasi> l = es.imzalariOzetle(imzali);
+        assertEquals(1, l.size());
+        assertEquals(TestPki.AD, l.get(0).ad());
+        assertEquals(TestPki.TC, l.get(0).tckn());
+        assertTrue(l.get(0).kapsamTam());
+        assertFalse(es.imzalariOzetle(ltvli).get(0).kapsamTam());
+        VerificationResult r = es.verifySignature(imzali);
+        assertEquals(GECERLI, r.getSonuc(), r.getErrorDetails());
+        assertTrue(r.getImzacilar().get(0).kapsamTam());
+        byte[] bozuk = imzali.clone();
+        int i = new String(bozuk, StandardCharsets.ISO_8859_1).indexOf("Belge metni");
+        bozuk[i] = 'b';
+        assertEquals(GECERSIZ, es.verifySignature(bozuk).getSonuc());
+        VerificationResult imzasiz = es.verifySignature(bos);
+        assertEquals(GECERSIZ, imzasiz.getSonuc());
+        assertEquals("Belgede imza yok.", imzasiz.getErrorDetails());
+        System.setProperty("jalvator.certUrl.hosts", "yok.invalid");
+        try {
+            VerificationResult g = es.verifySignature(ltvli);
+            assertEquals("DSS-OCSP", g.getRevocationMethod());
+            assertEquals(GECERLI, g.getSonuc());
+        } finally {
+            System.setProperty("jalvator.certUrl.hosts", "localhost");
+        }
+    }
+
+    /** İptal edilmiş sertifika REVOKED; tanınmayan kök DOGRULANMADI; politikanın reddettiği adresler. */
+    @Test
+    void iptalKokVePolitika() throws Exception {
+        KeyStore.PrivateKeyEntry iptal = PKI.imzaci("20000000008", "IPTAL KISI");
+        IptalSunucusu.iptalEt(PKI, (X509Certificate) iptal.getCertificate());
+        VerificationResult r = es.verifySignature(es.signCadesBes(VERI, yazilimKarti(iptal), false));
+        assertEquals(VerificationResult.RevocationStatus.REVOKED, r.getRevocationStatus());
+        assertEquals(GECERSIZ, r.getSonuc());
+        TestPki yabanci = TestPki.ac(Files.createTempDirectory("yabanci"));
+        VerificationResult y = es.verifySignature(es.signCadesBes(VERI,
+                yazilimKarti(yabanci.imzaci("30000000004", "YABANCI KISI")), false));
+        assertEquals(VerificationResult.ZincirDurumu.TANINMIYOR, y.getZincirDurumu());
+        assertEquals(DOGRULANMADI, y.getSonuc());
+        String ocsp = TestPki.ortakIptal.adres() + "/ocsp";
+        assertTrue(CertificateUrlPolicy.isAllowed(ocsp));
+        assertFalse(CertificateUrlPolicy.isAllowed("file:///etc/passwd"));
+        assertFalse(CertificateUrlPolicy.isAllowed("http://baska.example/ocsp"));
+        System.setProperty("jalvator.certUrl.allowLocal", "false");
+        try {
+            assertNull(CertificateUrlPolicy.openGuarded(ocsp, 1000, 1000));
+        } finally {
+            System.setProperty("jalvator.certUrl.allowLocal", "true");
+        }
+    }
+
+    /** Tablo hücresindeki <<TC>> işaretinin imza kutusu hücreye oturur (HucreCizgileri). */
+    @Test
+    void kutuHucreyeOturur() throws Exception {
+        try (PDDocument d = Loader.loadPDF(pdf("<<" + TestPki.TC + ">>"))) {
+            PDRectangle k = ImzaIsareti.tcIcin(ImzaIsareti.bul(d), TestPki.TC).get(0).kutu();
+            assertEquals(101.2f, k.getLowerLeftX(), 0.01f);
+            assertEquals(501.2f, k.getLowerLeftY(), 0.01f);
+            assertEquals(197.6f, k.getWidth(), 0.01f);
+            assertEquals(57.6f, k.getHeight(), 0.01f);
+        }
+    }
+}
