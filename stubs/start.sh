@@ -3,6 +3,7 @@
 # Needs a build first (xvfb-run -a mvn -B verify, or mvn -B package -DskipTests): the jar and target/test-classes.
 # Stand-ins started here (each file says at its top what it replaces):
 #   stubs/java/stubs/TestPki.java  test CA + SoftHSM2 token "TESTKART" (PIN 1234, TC 10000000146) for the smart card
+#   stubs/java/stubs/IptalSunucusu.java  OCSP responder, CRL and issuer download for the test CA (port $IPTAL_PORT, default 8091)
 # Files go to $STUB_DIR (default target/stubs); extra arguments go to the program (e.g. --server.port=0).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -13,11 +14,17 @@ export SOFTHSM2_CONF="$DIR/softhsm2.conf"
 CP="target/test-classes:target/classes:$(cat target/test-classpath.txt)"
 STUB_JAVA=(java --add-exports jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED -cp "$CP")
 
-"${STUB_JAVA[@]}" stubs.TestPki "$DIR"
+IPTAL_PORT=${IPTAL_PORT:-8091}
+# certificates made here carry the OCSP/CRL/issuer addresses of IptalSunucusu
+"${STUB_JAVA[@]}" -Dtestpki.iptalAdresi="http://localhost:$IPTAL_PORT" stubs.TestPki "$DIR"
 
 # Stand-in servers run in the background and stop with this script.
 PIDS=()
 trap 'for p in "${PIDS[@]}"; do kill "$p" 2>/dev/null || true; done' EXIT
 
+"${STUB_JAVA[@]}" stubs.IptalSunucusu "$DIR" "$IPTAL_PORT" &
+PIDS+=($!)
+
 java -Djavax.net.ssl.trustStore="$DIR/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
+    -Djalvator.certUrl.hosts=localhost -Djalvator.certUrl.allowLocal=true \
     -jar target/signer-2.0.0.jar --app.pkcs11.libraries=/usr/lib/softhsm/libsofthsm2.so "$@"
