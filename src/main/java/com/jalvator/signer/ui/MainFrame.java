@@ -2304,6 +2304,12 @@ public class MainFrame extends JFrame {
                 "Bu sayı yalnız bu bilgisayarda alınan damgaları sayar;\n" +
                 "kesin bakiye sağlayıcınızın panelindedir.", ACCENT_AMBER);
         }
+        // Onaysız (BTK lisanslı işaretlenmemiş) sunucu için hukuki geçerlilik uyarısı — bir kez.
+        if (timestampConfig.shouldWarnUnapproved()) {
+            showInfoDlg("Zaman Damgası Sunucusu Onaysız",
+                "Seçili zaman damgası sunucusu BTK lisanslı olarak işaretlenmemiş.\n\n" +
+                "Bu sunucudan alınan zaman damgası hukuki geçerlilik taşımayabilir.", ACCENT_AMBER);
+        }
         return true;
     }
 
@@ -2910,6 +2916,7 @@ public class MainFrame extends JFrame {
                 try {
                     logToArea("Oturum kapatılıyor: " + terminal);
                     log.info("PDF-SIGN LOGOUT — terminal='{}'", terminal);
+                    signatureService.logout(terminal);
                     logToArea("Oturum kapatıldı: " + terminal);
                     log.info("PDF-SIGN LOGOUT OK — terminal='{}'", terminal);
                 } catch (Exception ex) {
@@ -2987,6 +2994,7 @@ public class MainFrame extends JFrame {
                 try {
                     logToArea("Oturum kapatılıyor: " + terminal);
                     log.info("XADES-SIGN LOGOUT — terminal='{}'", terminal);
+                    signatureService.logout(terminal);
                     logToArea("Oturum kapatıldı: " + terminal);
                     log.info("XADES-SIGN LOGOUT OK — terminal='{}'", terminal);
                 } catch (Exception ex) {
@@ -3050,6 +3058,7 @@ public class MainFrame extends JFrame {
                 try {
                     logToArea("Oturum kapatılıyor: " + terminal);
                     log.info("CADES-SIGN LOGOUT — terminal='{}'", terminal);
+                    signatureService.logout(terminal);
                     logToArea("Oturum kapatıldı: " + terminal);
                     log.info("CADES-SIGN LOGOUT OK — terminal='{}'", terminal);
                 } catch (Exception ex) {
