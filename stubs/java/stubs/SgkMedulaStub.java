@@ -11,9 +11,9 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -81,24 +81,25 @@ public class SgkMedulaStub {
         server.stop(0);
     }
 
-    /** Server TLS context from a PKCS#12 key store holding the key and certificate for SGK's host names. */
-    public static SSLContext tls(KeyStore ks, char[] pass) throws Exception {
+    /** Server TLS context for a key and certificate from the test PKI, e.g. TestPki.sunucu(SGK's names). */
+    public static SSLContext tls(KeyStore.PrivateKeyEntry anahtar) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setEntry("sgk", anahtar, new KeyStore.PasswordProtection(TestPki.PAROLA));
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, pass);
+        kmf.init(ks, TestPki.PAROLA);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         return ssl;
     }
 
-    /** Args: server key store (PKCS#12), its password, optionally a further user name and password. */
+    /** Args: test PKI folder (as for stubs.TestPki; its truststore.p12 is what the program trusts), optionally a further user and password. */
     public static void main(String[] args) throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(args[0])) {
-            ks.load(in, args[1].toCharArray());
-        }
-        SgkMedulaStub stub = new SgkMedulaStub().start(new InetSocketAddress("127.0.0.1", 443), tls(ks, args[1].toCharArray()));
-        if (args.length > 3) stub.kullanicilar.put(args[2], args[3]);
-        System.out.println("SGK Medula stand-in on https://127.0.0.1:443" + PATH);
+        TestPki pki = TestPki.ac(Path.of(args[0]));
+        SgkMedulaStub stub = new SgkMedulaStub().start(new InetSocketAddress("127.0.0.1", 443),
+                tls(pki.sunucu("medeczane.sgk.gov.tr", "sgkt.sgk.gov.tr")));
+        if (args.length > 2) stub.kullanicilar.put(args[1], args[2]);
+        System.out.println("SGK Medula stand-in: https://127.0.0.1:443" + PATH);
     }
 
     private void handle(HttpExchange ex) throws java.io.IOException {
