@@ -3,6 +3,7 @@
 # Needs a build first (xvfb-run -a mvn -B verify, or mvn -B package -DskipTests): the jar and target/test-classes.
 # Stand-ins started here (each file says at its top what it replaces):
 #   stubs/java/stubs/TestPki.java  test CA + SoftHSM2 token "TESTKART" (PIN 1234, TC 10000000146) for the smart card
+#   stubs/java/stubs/LicensePortalStub.java  licence portal that always refuses (type its address into the login dialog)
 # Files go to $STUB_DIR (default target/stubs); extra arguments go to the program (e.g. --server.port=0).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -19,5 +20,12 @@ STUB_JAVA=(java --add-exports jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=AL
 PIDS=()
 trap 'for p in "${PIDS[@]}"; do kill "$p" 2>/dev/null || true; done' EXIT
 
+rm -f "$DIR/license-portal.txt"
+"${STUB_JAVA[@]}" stubs.LicensePortalStub >"$DIR/license-portal.txt" &
+PIDS+=($!)
+until grep -qs http "$DIR/license-portal.txt"; do kill -0 "${PIDS[-1]}"; sleep 0.2; done
+cat "$DIR/license-portal.txt"
+
 java -Djavax.net.ssl.trustStore="$DIR/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
-    -jar target/signer-2.0.0.jar --app.pkcs11.libraries=/usr/lib/softhsm/libsofthsm2.so "$@"
+    -jar target/signer-2.0.0.jar --app.pkcs11.libraries=/usr/lib/softhsm/libsofthsm2.so \
+    --app.license.allowInsecureUrl=true "$@"
