@@ -3,6 +3,8 @@
 # Needs a build first (xvfb-run -a mvn -B verify, or mvn -B package -DskipTests): the jar and target/test-classes.
 # Stand-ins started here (each file says at its top what it replaces):
 #   stubs/java/stubs/TestPki.java  test CA + SoftHSM2 token "TESTKART" (PIN 1234, TC 10000000146) for the smart card
+#   stubs/java/stubs/IptalSunucusu.java  OCSP responder, CRL and issuer download for the test CA (port $IPTAL_PORT, default 8091)
+#   stubs/java/stubs/LicensePortalStub.java  licence portal that always refuses (type its address into the login dialog)
 # Files go to $STUB_DIR (default target/stubs); extra arguments go to the program (e.g. --server.port=0).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -13,11 +15,24 @@ export SOFTHSM2_CONF="$DIR/softhsm2.conf"
 CP="target/test-classes:target/classes:$(cat target/test-classpath.txt)"
 STUB_JAVA=(java --add-exports jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED -cp "$CP")
 
-"${STUB_JAVA[@]}" stubs.TestPki "$DIR"
+IPTAL_PORT=${IPTAL_PORT:-8091}
+# certificates made here carry the OCSP/CRL/issuer addresses of IptalSunucusu
+"${STUB_JAVA[@]}" -Dtestpki.iptalAdresi="http://localhost:$IPTAL_PORT" stubs.TestPki "$DIR"
 
 # Stand-in servers run in the background and stop with this script.
 PIDS=()
 trap 'for p in "${PIDS[@]}"; do kill "$p" 2>/dev/null || true; done' EXIT
 
+"${STUB_JAVA[@]}" stubs.IptalSunucusu "$DIR" "$IPTAL_PORT" &
+PIDS+=($!)
+
+rm -f "$DIR/license-portal.txt"
+"${STUB_JAVA[@]}" stubs.LicensePortalStub >"$DIR/license-portal.txt" &
+PIDS+=($!)
+until grep -qs http "$DIR/license-portal.txt"; do kill -0 "${PIDS[-1]}"; sleep 0.2; done
+cat "$DIR/license-portal.txt"
+
 java -Djavax.net.ssl.trustStore="$DIR/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
-    -jar target/signer-2.0.0.jar --app.pkcs11.libraries=/usr/lib/softhsm/libsofthsm2.so "$@"
+    -Djalvator.certUrl.hosts=localhost -Djalvator.certUrl.allowLocal=true \
+    -jar target/signer-2.0.0.jar --app.pkcs11.libraries=/usr/lib/softhsm/libsofthsm2.so \
+    --app.license.allowInsecureUrl=true "$@"
