@@ -450,10 +450,6 @@ public class ESignatureService {
         long[] yuvalar = hazirYuvalar(p11);
         List<CertificateModel> liste = new ArrayList<>();
         for (long yuva : yuvalar) {
-            // Kurulmamış belirteç (ör. SoftHSM'in boş yuvası) oturum açmaz; modülün kalanını düşürmesin.
-            if ((p11.C_GetTokenInfo(yuva).flags & PKCS11Constants.CKF_TOKEN_INITIALIZED) == 0) {
-                continue;
-            }
             String yuvaAdi = new String(p11.C_GetSlotInfo(yuva).slotDescription).trim();
             if (okuyucu != null && yuvalar.length > 1 && !yuvaAdi.startsWith(okuyucu)) {
                 continue;
