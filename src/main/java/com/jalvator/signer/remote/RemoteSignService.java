@@ -1,6 +1,8 @@
 package com.jalvator.signer.remote;
 
 import com.jalvator.signer.dto.CertificateModel;
+import com.jalvator.signer.license.IbysAuthClient;
+import com.jalvator.signer.license.LicenseRuntime;
 import com.jalvator.signer.license.LicenseUrls;
 import com.jalvator.signer.runtime.HataKodu;
 import com.jalvator.signer.runtime.ImzaHatasi;
@@ -128,18 +130,18 @@ public class RemoteSignService {
         if (yeni == null || !yeni.kullanilabilir()) {
             return "HATA: webİSG adresi ve 11 haneli T.C. kimlik numarası gerekli.";
         }
-        String jetonYolu = LicenseUrls.DEFAULT_TOKEN_PATH;
+        String jetonYolu = LicenseRuntime.current().map(g -> g.settings().tokenPath())
+                .orElse(LicenseUrls.DEFAULT_TOKEN_PATH);
         LicenseUrls.Normalized adres = LicenseUrls.normalize(yeni.webisgUrl(), jetonYolu, false);
         if (!adres.valid()) return "HATA: " + adres.error();
         // Yazılan adres jeton yoluyla bitiyorsa kuyruk tabanı o yol atılarak bulunur.
         String taban = adres.portalUrl();
-        String sonek = "/" + jetonYolu.trim().replaceAll("^/+|/+$", "");
-        if (taban.toLowerCase(Locale.ROOT).endsWith(sonek.toLowerCase(Locale.ROOT))) {
-            taban = taban.substring(0, taban.length() - sonek.length());
+        if (taban.toLowerCase(Locale.ROOT).endsWith(jetonYolu.toLowerCase(Locale.ROOT))) {
+            taban = taban.substring(0, taban.length() - jetonYolu.length());
         }
         durdur();
         AccessTokenProvider jetonlar = new AccessTokenProvider(adres.tokenUri(), yeni.tcKimlikNo(), sifre,
-                new com.jalvator.signer.license.IbysAuthClient(Duration.ofSeconds(15)), saat);
+                new IbysAuthClient(Duration.ofSeconds(15)), saat);
         try {
             jetonlar.jeton();
             SignQueueClient kuyruk = new SignQueueClient(taban, jetonlar::jeton);
