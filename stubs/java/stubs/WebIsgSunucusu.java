@@ -16,10 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Duration;
@@ -87,10 +85,11 @@ public final class WebIsgSunucusu implements AutoCloseable {
     public final AtomicInteger dusenYoklamalar = new AtomicInteger();
     public final AtomicInteger verilenJetonlar = new AtomicInteger();
 
-    public WebIsgSunucusu(PrivateKey tlsAnahtar, X509Certificate[] tlsZincir, int port, String tsaAdresi) throws Exception {
+    /** {@code tls}: the server certificate entry, e.g. {@code TestPki.sunucu("localhost", "127.0.0.1")}. */
+    public WebIsgSunucusu(KeyStore.PrivateKeyEntry tls, int port, String tsaAdresi) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
-        ks.setKeyEntry("tls", tlsAnahtar, "x".toCharArray(), tlsZincir);
+        ks.setKeyEntry("tls", tls.getPrivateKey(), "x".toCharArray(), tls.getCertificateChain());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "x".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
@@ -409,5 +408,14 @@ public final class WebIsgSunucusu implements AutoCloseable {
     @Override
     public void close() {
         sunucu.stop(0);
+    }
+
+    /** {@code stubs.WebIsgSunucusu <PKI dir> <port> <tc> <password> [TSA URL]}; TLS certificate from {@link TestPki}. */
+    public static void main(String[] args) throws Exception {
+        KeyStore.PrivateKeyEntry tls = TestPki.ac(java.nio.file.Path.of(args[0])).sunucu("localhost", "127.0.0.1");
+        WebIsgSunucusu s = new WebIsgSunucusu(tls, Integer.parseInt(args[1]), args.length > 4 ? args[4] : null);
+        s.kullanici(args[2], args[3]);
+        System.out.println("webİSG stand-in: " + s.adres() + "  (queue a job: curl --cacert ... -X POST --data-binary @a.pdf '"
+                + s.adres() + "/test/is?tur=PDF&tc=" + args[2] + "&pin=1234&oturum=1')");
     }
 }

@@ -1,0 +1,251 @@
+package com.jalvator.signer.remote;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.jalvator.signer.runtime.IslemDurumu;
+import com.jalvator.signer.services.ESignatureService;
+import com.jalvator.signer.services.GuvenilirKokler;
+import com.jalvator.signer.services.HardwareSupport;
+import com.jalvator.signer.services.LogService;
+import com.jalvator.signer.services.PadesService;
+import com.jalvator.signer.services.RevocationChecker;
+import com.jalvator.signer.services.XadesService;
+import com.jalvator.signer.services.ZamanDamgasiDogrulayici;
+import com.jalvator.signer.timestamp.TimestampConfig;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.context.TestPropertySource;
+import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
+
+import stubs.TestPki;
+import stubs.WebIsgSunucusu;
+
+/** Uzaktan imza işleri: {@link RemoteSignService}, SoftHSM kartı ve {@code stubs.WebIsgSunucusu} karşısında. */
+@SpringJUnitConfig(classes = {ESignatureService.class, PadesService.class, XadesService.class, LogService.class,
+        RevocationChecker.class, ZamanDamgasiDogrulayici.class, GuvenilirKokler.class, HardwareSupport.class,
+        TimestampConfig.class})
+@TestPropertySource(properties = "app.pkcs11.libraries=" + TestPki.SOFTHSM)
+class RemoteSignServiceTest {
+
+    static final String SIFRE = "ibys-sifre";
+    static WebIsgSunucusu webIsg;
+    static AgentKeyPair anahtar;
+    static SSLContext eskiSsl;
+
+    @Autowired ESignatureService imza;
+    @Autowired XadesService xades;
+    @Autowired PadesService pades;
+    @TempDir Path dizin;
+
+    final AtomicReference<Duration> kayma = new AtomicReference<>(Duration.ZERO);
+    RemoteSignService servis;
+
+    @BeforeAll
+    static void kur(@TempDir Path d) throws Exception {
+        TestPki pki = TestPki.ortak();
+        KeyStore guven = KeyStore.getInstance("PKCS12");
+        guven.load(null, null);
+        guven.setCertificateEntry("kok", pki.kok);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(guven);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        eskiSsl = SSLContext.getDefault();
+        SSLContext.setDefault(ssl);
+        webIsg = new WebIsgSunucusu(pki.sunucu("localhost", "127.0.0.1"), 0, null);
+        webIsg.kullanici(TestPki.TC, SIFRE);
+        anahtar = AgentKeyPair.loadOrCreate(d);
+    }
+
+    @AfterAll
+    static void bitir() {
+        webIsg.close();
+        SSLContext.setDefault(eskiSsl);
+    }
+
+    @BeforeEach
+    void servisKur() {
+        servis = yeniServis();
+    }
+
+    @AfterEach
+    void durdur() {
+        servis.kapat();
+        webIsg.kira = Duration.ofMinutes(5);
+        webIsg.yoklamaDusur = false;
+    }
+
+    RemoteSignService yeniServis() {
+        RemoteSignService s = new RemoteSignService(new SmartCardGateway(imza, xades, pades), anahtar, dizin,
+                new ImzaOturumu(new ImzaOturumu.Sinirlar(true, 30, 480), () -> LocalDateTime.now().plus(kayma.get())),
+                UykuEngeli.YOK, new IslemDurumu());
+        s.bekle = 1;
+        s.saat = () -> Instant.now().plus(kayma.get());
+        return s;
+    }
+
+    String baslat() throws Exception {
+        return servis.baslat(new RemoteSettings(webIsg.adres() + "/token", TestPki.TC, true, ""), SIFRE.toCharArray());
+    }
+
+    static byte[] pdf() throws Exception {
+        try (PDDocument d = new PDDocument(); ByteArrayOutputStream o = new ByteArrayOutputStream()) {
+            d.addPage(new PDPage());
+            d.save(o);
+            return o.toByteArray();
+        }
+    }
+
+    static final byte[] XML = "<recete><ilac>Parol</ilac></recete>".getBytes(StandardCharsets.UTF_8);
+
+    WebIsgSunucusu.Is bitir(String id) throws Exception {
+        return webIsg.bitmesiniBekle(id, Duration.ofSeconds(60));
+    }
+
+    static void bekle(BooleanSupplier kosul) throws InterruptedException {
+        for (int i = 0; i < 200 && !kosul.getAsBoolean(); i++) Thread.sleep(100);
+        assertTrue(kosul.getAsBoolean());
+    }
+
+    /** İş 1: yanlış şifre HATA; doğru şifre anahtarı kaydeder, ayarı saklar; yeniden açılışta şifre beklenir; Durdur kapatır. */
+    @Test
+    void baslatVeDurdur() throws Exception {
+        assertTrue(servis.baslat(new RemoteSettings(webIsg.adres(), TestPki.TC, true, ""), "yanlis".toCharArray())
+                .startsWith("HATA"));
+        assertFalse(servis.ayar().acik());
+        assertFalse(baslat().startsWith("HATA"));
+        assertEquals(RemoteSignService.Durum.CALISIYOR, servis.durum());
+        assertTrue(webIsg.anahtarKayitli());
+        assertEquals(anahtar.parmakIzi(), servis.ayar().kayitliParmakIzi());
+        assertEquals(webIsg.adres() + "/token", servis.ayar().webisgUrl());
+        assertEquals(RemoteSignService.Durum.SIFRE_BEKLENIYOR, yeniServis().durum());
+        servis.kapat();
+        assertEquals(RemoteSignService.Durum.KAPALI, servis.durum());
+        assertFalse(servis.ayar().acik());
+        assertEquals(RemoteSignService.Durum.KAPALI, yeniServis().durum());
+    }
+
+    /** İş 2: PDF indirilir, kartla imzalanır, yüklenir; imza doğrulanır; önizleme adresi ve belge adı tutulur. */
+    @Test
+    void pdfIsi() throws Exception {
+        baslat();
+        String id = webIsg.isEkle("PDF", TestPki.TC, pdf(), TestPki.PIN, false, null);
+        WebIsgSunucusu.Is is = bitir(id);
+        assertEquals("IMZALANDI", is.durum);
+        assertEquals(TestPki.TC, imza.verifySignature(is.imzali).getSignerCitizenNumber());
+        assertTrue(imza.verifySignature(is.imzali).isValid(), imza.verifySignature(is.imzali).getErrorDetails());
+        assertEquals(id + ".pdf", servis.sonBelgeAdi().orElseThrow());
+        assertEquals(webIsg.adres() + "/onizle/" + id, servis.sonOnizlemeAdresi().orElseThrow());
+    }
+
+    /** İş 3: XML işi imzalanıp satır içinde döner. */
+    @Test
+    void xmlIsi() throws Exception {
+        baslat();
+        WebIsgSunucusu.Is is = bitir(webIsg.isEkle("XML", TestPki.TC, XML, TestPki.PIN, false, null));
+        assertEquals("IMZALANDI", is.durum);
+        assertTrue(imza.verifySignature(is.imzali).isValid(), imza.verifySignature(is.imzali).getErrorDetails());
+    }
+
+    /** İş 4: PIN paketi oturum açar, sonraki iş yalnız kanıtla imzalanır; "oturumu kapat" sonrası kanıt geçmez. */
+    @Test
+    void imzaOturumu() throws Exception {
+        baslat();
+        assertEquals("IMZALANDI", bitir(webIsg.isEkle("PDF", TestPki.TC, pdf(), TestPki.PIN, true, null)).durum);
+        assertTrue(servis.imzaOturumu().isPresent());
+        WebIsgSunucusu.Is is = bitir(webIsg.isEkle("XML", TestPki.TC, XML, null, false, null));
+        assertEquals("IMZALANDI", is.durum);
+        assertNotNull(is.imzali);
+        servis.imzaOturumunuKapat();
+        assertTrue(servis.imzaOturumu().isEmpty());
+        assertEquals("OTURUM_YOK", bitir(webIsg.isEkle("XML", TestPki.TC, XML, null, false, null)).hataKodu);
+    }
+
+    /** İş 5: başka TC, bozuk paket, bozuk kanıt, bilinmeyen tür kodlarıyla döner; kuyruk sürer. */
+    @Test
+    void hataliIsler() throws Exception {
+        baslat();
+        assertEquals("TC_UYUSMAZLIGI", bitir(webIsg.isEkle("XML", "12345678901", XML, TestPki.PIN, false, null)).hataKodu);
+        assertEquals("PIN_YOK", bitir(webIsg.isEkle("XML", TestPki.TC, XML, TestPki.PIN, false,
+                Map.of("pinPaketi", "QUJDRA=="))).hataKodu);
+        assertEquals("TUR_TANINMIYOR", bitir(webIsg.isEkle("DOCX", TestPki.TC, XML, TestPki.PIN, false, null)).hataKodu);
+        assertEquals("IMZALANDI", bitir(webIsg.isEkle("XML", TestPki.TC, XML, TestPki.PIN, true, null)).durum);
+        assertEquals("KANIT_GECERSIZ", bitir(webIsg.isEkle("XML", TestPki.TC, XML, null, false,
+                Map.of("kanit", "QUJDRA=="))).hataKodu);
+        assertTrue(servis.imzaOturumu().isEmpty());
+        assertEquals("IMZALANDI", bitir(webIsg.isEkle("XML", TestPki.TC, XML, TestPki.PIN, false, null)).durum);
+    }
+
+    /** 401: bir dakikadan eski jeton tazelenip iş sürer; tazeleme hemen ardından yine 401 olursa kalıcı HATA. */
+    @Test
+    void yetkisiz401() throws Exception {
+        baslat();
+        int verilen = webIsg.verilenJetonlar.get();
+        kayma.set(Duration.ofMinutes(2));
+        webIsg.jetonlariIptalEt();
+        assertEquals("IMZALANDI", bitir(webIsg.isEkle("XML", TestPki.TC, XML, TestPki.PIN, false, null)).durum);
+        assertEquals(verilen + 1, webIsg.verilenJetonlar.get());
+        webIsg.jetonlariIptalEt();
+        bekle(() -> servis.durum() == RemoteSignService.Durum.HATA && servis.durumMetni().contains("yetki"));
+    }
+
+    /** 409: kira dolunca imzalı sonuç iletilemez, uyarı kalır; sonraki teslim uyarıyı kaldırır. */
+    @Test
+    void kiraKaybi409() throws Exception {
+        baslat();
+        webIsg.kira = Duration.ZERO;
+        assertEquals("KIRA_BITTI", bitir(webIsg.isEkle("XML", TestPki.TC, XML, TestPki.PIN, false, null)).durum);
+        bekle(() -> servis.imzalanamayanUyarisi().isPresent());
+        webIsg.kira = Duration.ofMinutes(5);
+        assertEquals("IMZALANDI", bitir(webIsg.isEkle("XML", TestPki.TC, XML, TestPki.PIN, false, null)).durum);
+        bekle(() -> servis.imzalanamayanUyarisi().isEmpty());
+    }
+
+    /** Ağ hatası: yoklama HATA'ya düşer, artan beklemeyle yeniden dener ve bağlantı dönünce sürer. */
+    @Test
+    void agHatasindaGeriCekilir() throws Exception {
+        baslat();
+        webIsg.yoklamaDusur = true;
+        int once = webIsg.dusenYoklamalar.get();
+        Thread.sleep(4000);
+        int dusen = webIsg.dusenYoklamalar.get() - once;
+        assertEquals(RemoteSignService.Durum.HATA, servis.durum());
+        assertTrue(dusen >= 2 && dusen <= 8, "düşen yoklama: " + dusen);
+        webIsg.yoklamaDusur = false;
+        assertEquals("IMZALANDI", bitir(webIsg.isEkle("XML", TestPki.TC, XML, TestPki.PIN, false, null)).durum);
+        assertEquals(RemoteSignService.Durum.CALISIYOR, servis.durum());
+    }
+
+    /** Oturum süresi: atıl süre dolunca oturum kapanır ve kanıtlı iş OTURUM_YOK ile döner. */
+    @Test
+    void oturumSuresiDolar() throws Exception {
+        baslat();
+        assertEquals("IMZALANDI", bitir(webIsg.isEkle("XML", TestPki.TC, XML, TestPki.PIN, true, null)).durum);
+        kayma.set(Duration.ofMinutes(21));
+        assertTrue(servis.imzaOturumu().isEmpty());
+        assertEquals("OTURUM_YOK", bitir(webIsg.isEkle("XML", TestPki.TC, XML, null, false, null)).hataKodu);
+    }
+}
