@@ -409,6 +409,7 @@ public class RemoteSignService {
                     || k == HataKodu.KART_GIRISI_BASARISIZ || k == HataKodu.PIN_EKSIK;
             throw new IsHatasi(k == HataKodu.KART_KILITLI ? JobError.KART_BLOKE : JobError.IMZA_HATASI, h.getMessage(), giris);
         } catch (Exception e) {
+            LOG.log(System.Logger.Level.WARNING, "Kartla imza atılamadı (" + is.id() + ")", e);
             throw new IsHatasi(JobError.IMZA_HATASI, e.getMessage() == null ? e.toString() : e.getMessage());
         }
     }

@@ -2,6 +2,7 @@ package com.jalvator.signer.remote;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.jalvator.signer.dto.VerificationResult;
 import com.jalvator.signer.runtime.IslemDurumu;
 import com.jalvator.signer.services.ESignatureService;
 import com.jalvator.signer.services.GuvenilirKokler;
@@ -12,12 +13,15 @@ import com.jalvator.signer.services.RevocationChecker;
 import com.jalvator.signer.services.XadesService;
 import com.jalvator.signer.services.ZamanDamgasiDogrulayici;
 import com.jalvator.signer.timestamp.TimestampConfig;
+import com.jalvator.signer.timestamp.TimestampSettings;
+import com.jalvator.signer.timestamp.TsaSaglayici;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -37,27 +41,41 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.test.context.TestPropertySource;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
 import stubs.TestPki;
 import stubs.WebIsgSunucusu;
+import stubs.ZamanDamgasiSunucusu;
 
 /** Uzaktan imza işleri: {@link RemoteSignService}, SoftHSM kartı ve {@code stubs.WebIsgSunucusu} karşısında. */
 @SpringJUnitConfig(classes = {ESignatureService.class, PadesService.class, XadesService.class, LogService.class,
         RevocationChecker.class, ZamanDamgasiDogrulayici.class, GuvenilirKokler.class, HardwareSupport.class,
-        TimestampConfig.class})
+        RemoteSignServiceTest.Ayar.class})
 @TestPropertySource(properties = "app.pkcs11.libraries=" + TestPki.SOFTHSM)
 class RemoteSignServiceTest {
 
     static final String SIFRE = "ibys-sifre";
-    static WebIsgSunucusu webIsg;
+    static KeyStore.PrivateKeyEntry tls;
+    WebIsgSunucusu webIsg;
     static AgentKeyPair anahtar;
     static SSLContext eskiSsl;
+    static ZamanDamgasiSunucusu tsa;
+
+    @Configuration
+    static class Ayar {
+        @Bean
+        TimestampConfig timestampConfig() throws Exception {
+            return new TimestampConfig("", "", "", Files.createTempDirectory("zd"));
+        }
+    }
 
     @Autowired ESignatureService imza;
     @Autowired XadesService xades;
     @Autowired PadesService pades;
+    @Autowired TimestampConfig zamanDamgasi;
     @TempDir Path dizin;
 
     final AtomicReference<Duration> kayma = new AtomicReference<>(Duration.ZERO);
@@ -65,6 +83,7 @@ class RemoteSignServiceTest {
 
     @BeforeAll
     static void kur(@TempDir Path d) throws Exception {
+        java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider()); // as EimzaApplication.main
         TestPki pki = TestPki.ortak();
         KeyStore guven = KeyStore.getInstance("PKCS12");
         guven.load(null, null);
@@ -75,27 +94,29 @@ class RemoteSignServiceTest {
         ssl.init(null, tmf.getTrustManagers(), null);
         eskiSsl = SSLContext.getDefault();
         SSLContext.setDefault(ssl);
-        webIsg = new WebIsgSunucusu(pki.sunucu("localhost", "127.0.0.1"), 0, null);
-        webIsg.kullanici(TestPki.TC, SIFRE);
+        tls = pki.sunucu("localhost", "127.0.0.1");
+        KeyStore.PrivateKeyEntry t = pki.tsa();
+        tsa = new ZamanDamgasiSunucusu(t.getPrivateKey(), (X509Certificate) t.getCertificate(), 0, null, null, 0);
         anahtar = AgentKeyPair.loadOrCreate(d);
     }
 
     @AfterAll
     static void bitir() {
-        webIsg.close();
+        tsa.close();
         SSLContext.setDefault(eskiSsl);
     }
 
     @BeforeEach
-    void servisKur() {
+    void servisKur() throws Exception {
+        webIsg = new WebIsgSunucusu(tls, 0, "http://127.0.0.1:" + tsa.port() + "/tsa");
+        webIsg.kullanici(TestPki.TC, SIFRE);
         servis = yeniServis();
     }
 
     @AfterEach
     void durdur() {
         servis.kapat();
-        webIsg.kira = Duration.ofMinutes(5);
-        webIsg.yoklamaDusur = false;
+        webIsg.close();
     }
 
     RemoteSignService yeniServis() {
@@ -148,15 +169,21 @@ class RemoteSignServiceTest {
         assertEquals(RemoteSignService.Durum.KAPALI, yeniServis().durum());
     }
 
-    /** İş 2: PDF indirilir, kartla imzalanır, yüklenir; imza doğrulanır; önizleme adresi ve belge adı tutulur. */
+    /**
+     * İş 2: PDF indirilir, kartla imzalanır (zaman damgası İBYS aracıyla, kuyruk jetonuyla), yüklenir; imza
+     * doğrulanır; önizleme adresi ve belge adı tutulur.
+     */
     @Test
     void pdfIsi() throws Exception {
+        zamanDamgasi.save(new TimestampSettings(webIsg.adres(), "", "", true, TsaSaglayici.IBYS.ad(), 0, 0));
         baslat();
-        String id = webIsg.isEkle("PDF", TestPki.TC, pdf(), TestPki.PIN, false, null);
+        String id = webIsg.isEkle("PDF", TestPki.TC, pdf(), TestPki.PIN, false, Map.of("zamanDamgasi", true));
         WebIsgSunucusu.Is is = bitir(id);
         assertEquals("IMZALANDI", is.durum);
-        assertEquals(TestPki.TC, imza.verifySignature(is.imzali).getSignerCitizenNumber());
-        assertTrue(imza.verifySignature(is.imzali).isValid(), imza.verifySignature(is.imzali).getErrorDetails());
+        VerificationResult sonuc = imza.verifySignature(is.imzali);
+        assertTrue(sonuc.isValid(), sonuc.getErrorDetails());
+        assertEquals(TestPki.TC, sonuc.getSignerCitizenNumber());
+        assertNotNull(sonuc.getDamgaZamani());
         assertEquals(id + ".pdf", servis.sonBelgeAdi().orElseThrow());
         assertEquals(webIsg.adres() + "/onizle/" + id, servis.sonOnizlemeAdresi().orElseThrow());
     }
@@ -206,8 +233,8 @@ class RemoteSignServiceTest {
         int verilen = webIsg.verilenJetonlar.get();
         kayma.set(Duration.ofMinutes(2));
         webIsg.jetonlariIptalEt();
+        bekle(() -> webIsg.verilenJetonlar.get() == verilen + 1);
         assertEquals("IMZALANDI", bitir(webIsg.isEkle("XML", TestPki.TC, XML, TestPki.PIN, false, null)).durum);
-        assertEquals(verilen + 1, webIsg.verilenJetonlar.get());
         webIsg.jetonlariIptalEt();
         bekle(() -> servis.durum() == RemoteSignService.Durum.HATA && servis.durumMetni().contains("yetki"));
     }
