@@ -5,6 +5,8 @@
 #   stubs/java/stubs/TestPki.java  test CA + SoftHSM2 token "TESTKART" (PIN 1234, TC 10000000146) for the smart card
 #   stubs/java/stubs/IptalSunucusu.java  OCSP responder, CRL and issuer download for the test CA (port $IPTAL_PORT, default 8091)
 #   stubs/java/stubs/LicensePortalStub.java  licence portal that always refuses (type its address into the login dialog)
+#   stubs/java/stubs/WebIsgSunucusu.java  webİSG remote-signing queue (HTTPS, port $WEBISG_PORT, default any free one;
+#       sign-in TC 10000000146, password $WEBISG_SIFRE default "ibys"; timestamps proxied to $WEBISG_TSA if set)
 # Files go to $STUB_DIR (default target/stubs); extra arguments go to the program (e.g. --server.port=0).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -31,6 +33,13 @@ rm -f "$DIR/license-portal.txt"
 PIDS+=($!)
 until grep -qs http "$DIR/license-portal.txt"; do kill -0 "${PIDS[-1]}"; sleep 0.2; done
 cat "$DIR/license-portal.txt"
+
+rm -f "$DIR/webisg.txt"
+"${STUB_JAVA[@]}" stubs.WebIsgSunucusu "$DIR" "${WEBISG_PORT:-0}" 10000000146 "${WEBISG_SIFRE:-ibys}" "${WEBISG_TSA:-}" \
+    >"$DIR/webisg.txt" &
+PIDS+=($!)
+until grep -qs curl "$DIR/webisg.txt"; do kill -0 "${PIDS[-1]}"; sleep 0.2; done
+cat "$DIR/webisg.txt"
 
 java -Djavax.net.ssl.trustStore="$DIR/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
     -Djalvator.certUrl.hosts=localhost -Djalvator.certUrl.allowLocal=true \

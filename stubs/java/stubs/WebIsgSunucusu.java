@@ -410,12 +410,20 @@ public final class WebIsgSunucusu implements AutoCloseable {
         sunucu.stop(0);
     }
 
-    /** {@code stubs.WebIsgSunucusu <PKI dir> <port> <tc> <password> [TSA URL]}; TLS certificate from {@link TestPki}. */
+    /**
+     * {@code stubs.WebIsgSunucusu <PKI dir> <port> <tc> <password> [TSA URL]}: TLS certificate from {@link TestPki};
+     * writes the root as {@code <PKI dir>/kok.pem} for curl.
+     */
     public static void main(String[] args) throws Exception {
-        KeyStore.PrivateKeyEntry tls = TestPki.ac(java.nio.file.Path.of(args[0])).sunucu("localhost", "127.0.0.1");
-        WebIsgSunucusu s = new WebIsgSunucusu(tls, Integer.parseInt(args[1]), args.length > 4 ? args[4] : null);
+        TestPki pki = TestPki.ac(java.nio.file.Path.of(args[0]));
+        java.nio.file.Path pem = pki.klasor.resolve("kok.pem");
+        java.nio.file.Files.writeString(pem, "-----BEGIN CERTIFICATE-----\n"
+                + Base64.getMimeEncoder().encodeToString(pki.kok.getEncoded()) + "\n-----END CERTIFICATE-----\n");
+        WebIsgSunucusu s = new WebIsgSunucusu(pki.sunucu("localhost", "127.0.0.1"), Integer.parseInt(args[1]),
+                args.length > 4 && !args[4].isBlank() ? args[4] : null);
         s.kullanici(args[2], args[3]);
-        System.out.println("webİSG stand-in: " + s.adres() + "  (queue a job: curl --cacert ... -X POST --data-binary @a.pdf '"
-                + s.adres() + "/test/is?tur=PDF&tc=" + args[2] + "&pin=1234&oturum=1')");
+        System.out.println("webİSG stand-in: " + s.adres() + " (TC " + args[2] + ", İBYS password " + args[3] + ")");
+        System.out.println("queue a job: curl --cacert " + pem + " --data-binary @belge.pdf '" + s.adres()
+                + "/test/is?tur=PDF&tc=" + args[2] + "&pin=1234&oturum=1'");
     }
 }
