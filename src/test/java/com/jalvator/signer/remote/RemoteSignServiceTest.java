@@ -226,6 +226,15 @@ class RemoteSignServiceTest {
         assertEquals("IMZALANDI", bitir(webIsg.isEkle("XML", TestPki.TC, XML, TestPki.PIN, false, null)).durum);
     }
 
+    /** Aynı yoklamada gelen okunamaz iş (adrese yazılamayan kimlik) atlanır; listenin kalanı işlenir. */
+    @Test
+    void okunamayanIsAtlanir() throws Exception {
+        webIsg.isEkle("XML", TestPki.TC, XML, null, false, Map.of("id", "../x"));
+        String id = webIsg.isEkle("XML", TestPki.TC, XML, null, false, null);
+        baslat();
+        assertEquals("PIN_YOK", bitir(id).hataKodu);
+    }
+
     /** 401: bir dakikadan eski jeton tazelenip iş sürer; tazeleme hemen ardından yine 401 olursa kalıcı HATA. */
     @Test
     void yetkisiz401() throws Exception {
