@@ -60,6 +60,13 @@ public final class LogUploadReceiver implements AutoCloseable {
         return "https://localhost:" + server.getAddress().getPort() + "/log";
     }
 
+    /** Args: test PKI folder (as for stubs.TestPki; the program trusts its truststore.p12), folder for the attachments. */
+    public static void main(String[] args) throws Exception {
+        LogUploadReceiver r = new LogUploadReceiver(0,
+                SgkMedulaStub.tls(TestPki.ac(Path.of(args[0])).sunucu("localhost", "127.0.0.1")), Path.of(args[1]));
+        System.out.println("Log upload stand-in: " + r.url());
+    }
+
     @Override
     public void close() {
         server.stop(0);

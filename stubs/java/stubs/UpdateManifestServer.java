@@ -49,6 +49,14 @@ public final class UpdateManifestServer implements AutoCloseable {
         return "https://localhost:" + server.getAddress().getPort() + "/version.json";
     }
 
+    /** Args: test PKI folder (as for stubs.TestPki; the program trusts its truststore.p12), version id, app file, runtime file. */
+    public static void main(String[] args) throws Exception {
+        UpdateManifestServer s = new UpdateManifestServer(0,
+                SgkMedulaStub.tls(TestPki.ac(Path.of(args[0])).sunucu("localhost", "127.0.0.1")),
+                args[1], Path.of(args[2]), Path.of(args[3]));
+        System.out.println("Update manifest stand-in: " + s.url());
+    }
+
     @Override
     public void close() {
         server.stop(0);
