@@ -5,6 +5,8 @@
 #   stubs/java/stubs/TestPki.java  test CA + SoftHSM2 token "TESTKART" (PIN 1234, TC 10000000146) for the smart card
 #   stubs/java/stubs/IptalSunucusu.java  OCSP responder, CRL and issuer download for the test CA (port $IPTAL_PORT, default 8091)
 #   stubs/java/stubs/LicensePortalStub.java  licence portal that always refuses (type its address into the login dialog)
+#   stubs/java/stubs/LogUploadReceiver.java  support server for "Log Gönder" (https; stores attachments in $DIR/log-uploads)
+#   stubs/java/stubs/UpdateManifestServer.java  update server: version.json with the SHA-256 of the jar and the Java runtime
 # Files go to $STUB_DIR (default target/stubs); extra arguments go to the program (e.g. --server.port=0).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -32,7 +34,22 @@ PIDS+=($!)
 until grep -qs http "$DIR/license-portal.txt"; do kill -0 "${PIDS[-1]}"; sleep 0.2; done
 cat "$DIR/license-portal.txt"
 
+# https stand-ins on free ports; each prints its address
+https_stub() { # <output file> <class> <args...>
+    local out=$1; shift
+    rm -f "$out"
+    "${STUB_JAVA[@]}" "$@" >"$out" &
+    PIDS+=($!)
+    until grep -qs https "$out"; do kill -0 "${PIDS[-1]}"; sleep 0.2; done
+    cat "$out"
+}
+https_stub "$DIR/log-upload.txt" stubs.LogUploadReceiver "$DIR" "$DIR/log-uploads"
+RUNTIME_RELEASE=$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")/release
+https_stub "$DIR/update.txt" stubs.UpdateManifestServer "$DIR" "${UPDATE_ID:-2.0.0}" target/signer-2.0.0.jar "$RUNTIME_RELEASE"
+
 java -Djavax.net.ssl.trustStore="$DIR/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
     -Djalvator.certUrl.hosts=localhost -Djalvator.certUrl.allowLocal=true \
     -jar target/signer-2.0.0.jar --app.pkcs11.libraries=/usr/lib/softhsm/libsofthsm2.so \
-    --app.license.allowInsecureUrl=true "$@"
+    --app.license.allowInsecureUrl=true \
+    --app.support.logUploadEnabled=true --app.support.logUploadUrl="$(grep -o 'https://[^ ]*' "$DIR/log-upload.txt")" \
+    --app.update.watch.manifestUrls="$(grep -o 'https://[^ ]*' "$DIR/update.txt")" "$@"
