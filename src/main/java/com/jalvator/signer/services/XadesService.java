@@ -254,6 +254,8 @@ public class XadesService {
         logService.bilgi("Zaman damgası bilgisi ekleniyor");
 
         Element sigValueNode = (Element) doc.getElementsByTagNameNS(DSIG_NS, "SignatureValue").item(0);
+        // serializeDocument satır sonlarını atar; damga, teslim edilecek SignatureValue üzerinden alınsın.
+        sigValueNode.setTextContent(sigValueNode.getTextContent().replaceAll("[\\r\\n]", ""));
 
         // Apache Santuario kütüphanesini başlat (C14N için kritik)
         if (!org.apache.xml.security.Init.isInitialized()) {

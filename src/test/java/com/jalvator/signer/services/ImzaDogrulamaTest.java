@@ -35,6 +35,8 @@ class ImzaDogrulamaTest extends KartTestTabani {
     ESignatureService es;
     @Autowired
     PadesService pades;
+    @Autowired
+    XadesService xades;
 
     String kartiAc() throws Exception {
         String t = es.findTerminalByTC(TestPki.TC, TestPki.PIN);
@@ -72,6 +74,26 @@ class ImzaDogrulamaTest extends KartTestTabani {
         assertFalse(orijinalsiz.isValid());
         assertEquals(VerificationResult.SignatureType.CADES, orijinalsiz.getSignatureType());
         assertEquals(VerificationResult.SignatureType.UNKNOWN, es.verifySignature(VERI).getSignatureType());
+    }
+
+    /** XAdES (damgalı) doğrulanır; imzalı öğe değişince GECERSIZ. */
+    @Test
+    void xadesDogrulama() throws Exception {
+        String t = kartiAc();
+        String xml;
+        try {
+            xml = new String(xades.signXades("<belge><tutar>100</tutar></belge>".getBytes(StandardCharsets.UTF_8), t, true, false),
+                    StandardCharsets.UTF_8);
+        } finally {
+            es.logout(t);
+        }
+        VerificationResult r = es.verifySignature(xml.getBytes(StandardCharsets.UTF_8));
+        assertEquals(GECERLI, r.getSonuc(), r.getErrorDetails());
+        assertEquals(VerificationResult.DamgaDurumu.GUVENILIR, r.getDamgaDurumu(), r.getDamgaAciklama());
+        java.util.Base64.Encoder b64 = java.util.Base64.getEncoder();
+        String bozuk = xml.replace(b64.encodeToString("<belge><tutar>100</tutar></belge>".getBytes(StandardCharsets.UTF_8)),
+                b64.encodeToString("<belge><tutar>900</tutar></belge>".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(GECERSIZ, es.verifySignature(bozuk.getBytes(StandardCharsets.UTF_8)).getSonuc());
     }
 
     /** PIN'siz uçlar: açık oturum yokken reddedilir; açıkken CAdES ve CAdES-T, damga doğrulanır. */

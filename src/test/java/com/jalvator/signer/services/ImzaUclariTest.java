@@ -30,7 +30,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import stubs.TestPki;
 
 /** CAdES ve doğrulama REST uçları, denetleyici programdaki bean'lerle kurulu. */
-@ContextConfiguration(classes = {ESignatureController.class, XadesService.class, SecretParameterPolicy.class})
+@ContextConfiguration(classes = {ESignatureController.class, SecretParameterPolicy.class})
 class ImzaUclariTest extends KartTestTabani {
 
     static final String VERI = Base64.getEncoder().encodeToString("rest verisi".getBytes(StandardCharsets.UTF_8));

@@ -27,7 +27,8 @@ import stubs.ZamanDamgasiSunucusu;
  */
 @SpringJUnitConfig(classes = {ESignatureService.class, PadesService.class, RevocationChecker.class,
         ZamanDamgasiDogrulayici.class, GuvenilirKokler.class, LogService.class, HardwareSupport.class,
-        BatchSignService.class, BatchUnsignService.class, PdfInventoryService.class, KartTestTabani.Ayar.class})
+        BatchSignService.class, BatchUnsignService.class, PdfInventoryService.class, XadesService.class,
+        KartTestTabani.Ayar.class})
 @TestPropertySource(properties = "app.pkcs11.libraries=" + TestPki.SOFTHSM)
 abstract class KartTestTabani {
 
