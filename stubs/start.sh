@@ -4,6 +4,8 @@
 # Stand-ins started here (each file says at its top what it replaces):
 #   stubs/java/stubs/TestPki.java  test CA + SoftHSM2 token "TESTKART" (PIN 1234, TC 10000000146) for the smart card
 #   stubs/java/stubs/LicensePortalStub.java  licence portal that always refuses (type its address into the login dialog)
+#   stubs/java/stubs/SgkMedulaStub.java  SGK Medula e-reçete SOAP service, TLS on 127.0.0.1:443 (needs root);
+#                                        SGK's host names reach it through stubs/hosts (-Djdk.net.hosts.file)
 # Files go to $STUB_DIR (default target/stubs); extra arguments go to the program (e.g. --server.port=0).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -26,6 +28,13 @@ PIDS+=($!)
 until grep -qs http "$DIR/license-portal.txt"; do kill -0 "${PIDS[-1]}"; sleep 0.2; done
 cat "$DIR/license-portal.txt"
 
+rm -f "$DIR/sgk.txt"
+"${STUB_JAVA[@]}" stubs.SgkMedulaStub "$DIR" >"$DIR/sgk.txt" &
+PIDS+=($!)
+until grep -qs https "$DIR/sgk.txt"; do kill -0 "${PIDS[-1]}"; sleep 0.2; done
+cat "$DIR/sgk.txt"
+
 java -Djavax.net.ssl.trustStore="$DIR/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
+    -Djdk.net.hosts.file=stubs/hosts \
     -jar target/signer-2.0.0.jar --app.pkcs11.libraries=/usr/lib/softhsm/libsofthsm2.so \
     --app.license.allowInsecureUrl=true "$@"
