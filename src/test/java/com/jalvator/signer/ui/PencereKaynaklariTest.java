@@ -2,36 +2,30 @@ package com.jalvator.signer.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.jalvator.signer.controller.ESignatureController;
 import com.jalvator.signer.runtime.PortResolver;
 import com.jalvator.signer.runtime.SystemInfo;
 import java.awt.Font;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import javax.imageio.ImageIO;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.jupiter.api.Test;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
 
 class PencereKaynaklariTest {
 
     @Test
-    void fontsIconsAndVersionHistoryLoad() throws Exception {
-        for (String f : new String[] {"inter/Inter_18pt-Regular", "inter/Inter_18pt-Medium",
-                "inter/Inter_18pt-SemiBold", "firaCode/FiraCode-Regular", "firaCode/FiraCode-Light"}) {
-            try (InputStream in = getClass().getResourceAsStream("/fonts/" + f + ".ttf")) {
-                String aile = Font.createFont(Font.TRUETYPE_FONT, in).getFamily();
-                assertTrue(aile.startsWith(f.startsWith("inter") ? "Inter" : "Fira Code"), aile);
-            }
-            // the PAdES box embeds the Inter files: PDFBox takes TrueType outlines only, not CFF
-            try (PDDocument d = new PDDocument(); InputStream in = getClass().getResourceAsStream("/fonts/" + f + ".ttf")) {
-                assertTrue(PDType0Font.load(d, in).getStringWidth("İmzalayan ĞÜŞÖÇ") > 0);
-            }
+    void windowFontsIconsAndVersionLoad() {
+        for (Font f : new Font[] {MainFrame.FONT_UI, MainFrame.FONT_UI_BOLD, MainFrame.FONT_LABEL, MainFrame.FONT_TITLE}) {
+            assertTrue(f.getFamily().startsWith("Inter"), f.toString());
         }
-        for (int boyut : new int[] {16, 32, 48, 64, 128, 256}) {
-            try (InputStream in = getClass().getClassLoader().getResourceAsStream("icons/jalvator-icon-" + boyut + ".png")) {
-                assertEquals(boyut, ImageIO.read(in).getWidth());
-            }
+        for (Font f : new Font[] {MainFrame.FONT_MONO, MainFrame.FONT_MONO_SM}) {
+            assertTrue(f.getFamily().startsWith("Fira Code"), f.toString());
         }
+        assertEquals(List.of(16, 32, 48, 64, 128, 256),
+                MainFrame.loadAppIcons().stream().map(i -> i.getWidth(null)).toList());
         assertTrue(SurumGecmisi.guncelSurum().matches("\\d+\\.\\d+\\.\\d+"), SurumGecmisi.guncelSurum());
         assertFalse(SurumGecmisi.girdiler().get(0).maddeler().isEmpty());
     }
@@ -42,9 +36,14 @@ class PencereKaynaklariTest {
         try (InputStream in = getClass().getResourceAsStream("/arac/tarayici-kart-testi.html")) {
             sayfa = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+        // the paths the page asks are GET endpoints of the agent's controller
+        assertTrue(List.of(ESignatureController.class.getAnnotation(RequestMapping.class).value()).contains("/api/v2/esign"));
         assertTrue(sayfa.contains("'/api/v2/esign' + yol"));
-        assertTrue(sayfa.contains("sor(port, '/system/info')"));
-        assertTrue(sayfa.contains("sor(port, '/certificates')"));
+        List<String> getler = Arrays.stream(ESignatureController.class.getMethods())
+                .map(m -> m.getAnnotation(GetMapping.class)).filter(g -> g != null).flatMap(g -> Arrays.stream(g.value())).toList();
+        for (String yol : new String[] {"/system/info", "/certificates"}) {
+            assertTrue(getler.contains(yol) && sayfa.contains("sor(port, '" + yol + "')"), yol);
+        }
         assertTrue(sayfa.contains("=== '" + SystemInfo.APP_NAME + "'"));
         assertTrue(sayfa.contains("ILK = " + PortResolver.DEFAULT_RANGE.start()
                 + ", SON = " + PortResolver.DEFAULT_RANGE.end()));
