@@ -9,6 +9,7 @@ import com.jalvator.signer.remote.CardMatch;
 import com.jalvator.signer.remote.JobError;
 import com.jalvator.signer.runtime.HataKodu;
 import com.jalvator.signer.runtime.ImzaHatasi;
+import com.jalvator.signer.ui.MainFrame;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,7 +41,6 @@ import javax.smartcardio.Card;
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CardTerminals;
 import javax.smartcardio.TerminalFactory;
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.xml.crypto.AlgorithmMethod;
 import javax.xml.crypto.KeySelector;
@@ -164,25 +164,18 @@ public class ESignatureService {
     @Value("${app.pkcs11.libraries:}")
     private String pkcs11Kutuphaneleri = "";
 
-    private JFrame mainFrame;
+    private MainFrame mainFrame;
 
-    public void setMainFrame(JFrame mainFrame) {
+    public void setMainFrame(MainFrame mainFrame) {
         this.mainFrame = mainFrame;
     }
 
     /** Tepsideki pencereyi öne getirir; işi olay iş parçacığına bırakıp hemen döner. */
     public void getBackFromTray() {
-        JFrame pencere = mainFrame;
-        if (pencere == null) {
-            return;
+        MainFrame pencere = mainFrame;
+        if (pencere != null) {
+            SwingUtilities.invokeLater(pencere::getBackFromTray);
         }
-        SwingUtilities.invokeLater(() -> {
-            if (pencere.getExtendedState() == JFrame.ICONIFIED) {
-                pencere.setExtendedState(JFrame.NORMAL);
-            }
-            pencere.setVisible(true);
-            pencere.toFront();
-        });
     }
 
     public static PrivateKey getPrivateKey(KeyStore ks, String alias) throws Exception {
