@@ -1,7 +1,9 @@
 package com.jalvator.signer.license;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.jalvator.signer.controller.ESignatureController;
 import com.sun.net.httpserver.HttpServer;
 import java.net.ServerSocket;
 import java.nio.file.Path;
@@ -13,6 +15,8 @@ import java.util.List;
 import java.util.function.Function;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import stubs.LicensePortalStub;
 
 class LicenseGateTest {
@@ -79,12 +83,21 @@ class LicenseGateTest {
     }
 
     @Test
-    void webisgOriginIsMatchedAgainstPublishedGateSuffixes() {
+    void webisgEndpointRecordsOnlyTrustedOrigins() throws Exception {
         LicenseRuntime.publish(kapi(true, r -> null));
+        MockMvc mvc = MockMvcBuilders.standaloneSetup(new ESignatureController(null, null, null, null, null)).build();
+        Function<String, String> iste = o -> {
+            try {
+                return mvc.perform(post("/api/v2/esign/license/webisg").header("Origin", o))
+                        .andReturn().getResponse().getContentAsString();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
         LicenseStatus.bekleniyor();
-        assertEquals(LicenseStatus.KokenSonucu.ESLESMEDI, LicenseStatus.kokenKaydiIste("https://evil.example"));
-        assertEquals(LicenseStatus.KokenSonucu.KAYDEDILDI, LicenseStatus.kokenKaydiIste("https://a.signer-portal.example"));
-        assertEquals(LicenseStatus.KokenSonucu.ZATEN_GECERLI, LicenseStatus.kokenKaydiIste("https://evil.example"));
+        assertTrue(iste.apply("https://evil.example").contains("ESLESMEDI"));
+        assertTrue(iste.apply("https://isg.signer-portal.example").contains("KAYDEDILDI"));
+        assertTrue(iste.apply("https://evil.example").contains("ZATEN_GECERLI"));
         LicenseStatus.bekleniyor();
     }
 }
