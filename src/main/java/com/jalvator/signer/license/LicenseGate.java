@@ -62,14 +62,18 @@ public final class LicenseGate {
             return Result.ALLOWED;
         }
         String error = null;
+        // İlk istem kayıtlı durumla, sonrakiler son girilen adres ve TC ile doldurulur.
+        String portal = saved.map(LicenseState::portalUrl).orElse(null);
+        String tc = saved.map(LicenseState::tcKimlikNo).orElse(null);
         for (int attempt = 1; attempt <= settings.maxAttempts(); attempt++) {
-            Answer answer = prompt.apply(new Request(saved.map(LicenseState::portalUrl).orElse(null),
-                    saved.map(LicenseState::tcKimlikNo).orElse(null), error, attempt,
-                    settings.maxAttempts(), dayChangeRecheck));
+            Answer answer = prompt.apply(new Request(portal, tc, error, attempt, settings.maxAttempts(),
+                    dayChangeRecheck));
             if (answer == null) {
                 LOG.log(System.Logger.Level.INFO, "İBYS girişi iptal edildi.");
                 return Result.DENIED;
             }
+            portal = answer.portalUrl();
+            tc = answer.tcKimlikNo();
             LicenseUrls.Normalized n = LicenseUrls.normalize(answer.portalUrl(), settings.tokenPath(),
                     settings.allowInsecureUrl());
             if (!n.valid()) {

@@ -44,14 +44,15 @@ class LicenseGateTest {
     @Test
     void refusingPortalIsAskedAgainWithReasonUntilAttemptsRunOut() throws Exception {
         HttpServer stub = LicensePortalStub.start(0);
+        String adres = "http://127.0.0.1:" + stub.getAddress().getPort();
         try {
-            String adres = "http://127.0.0.1:" + stub.getAddress().getPort();
             assertEquals(LicenseGate.Result.DENIED, kapi(true, r -> adres).check(false));
         } finally {
             stub.stop(0);
         }
         assertEquals(3, istemler.size());
         assertNull(istemler.get(0).previousError());
+        assertEquals(adres, istemler.get(2).portalUrl());
         assertEquals(3, istemler.get(2).attempt());
         assertTrue(istemler.get(2).previousError().contains("kabul edilmedi"));
         assertTrue(new LicenseStore(dir).load().isEmpty());
