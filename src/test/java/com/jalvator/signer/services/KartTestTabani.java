@@ -79,8 +79,15 @@ abstract class KartTestTabani {
             PDPage s = new PDPage();
             d.addPage(s);
             try (PDPageContentStream c = new PDPageContentStream(d, s, PDPageContentStream.AppendMode.OVERWRITE, false)) {
-                c.addRect(100, 500, 200, 60);
+                // tablo hücresi: üst/alt kenar çizgi, sol/sağ kenar ince dolu dikdörtgen
+                c.moveTo(100, 560);
+                c.lineTo(300, 560);
+                c.moveTo(100, 500);
+                c.lineTo(300, 500);
                 c.stroke();
+                c.addRect(99.5f, 500, 1, 60);
+                c.addRect(299.5f, 500, 1, 60);
+                c.fill();
                 c.beginText();
                 c.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 10);
                 c.newLineAtOffset(110, 530);
