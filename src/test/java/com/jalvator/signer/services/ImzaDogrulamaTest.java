@@ -176,11 +176,18 @@ class ImzaDogrulamaTest extends KartTestTabani {
         }
     }
 
-    /** Tablo hücresindeki <<TC>> işaretinin imza kutusu hücreye oturur (HucreCizgileri). */
+    /** Tablo hücresindeki <<TC>> işaretine atılan görünür imzanın kutusu hücreye oturur (HucreCizgileri). */
     @Test
     void kutuHucreyeOturur() throws Exception {
-        try (PDDocument d = Loader.loadPDF(pdf("<<" + TestPki.TC + ">>"))) {
-            PDRectangle k = ImzaIsareti.tcIcin(ImzaIsareti.bul(d), TestPki.TC).get(0).kutu();
+        String t = kartiAc();
+        byte[] imzali;
+        try {
+            imzali = pades.signPades(pdf("<<" + TestPki.TC + ">>"), t, false, false);
+        } finally {
+            es.logout(t);
+        }
+        try (PDDocument d = Loader.loadPDF(imzali)) {
+            PDRectangle k = d.getSignatureFields().get(0).getWidgets().get(0).getRectangle();
             assertEquals(101.2f, k.getLowerLeftX(), 0.01f);
             assertEquals(501.2f, k.getLowerLeftY(), 0.01f);
             assertEquals(197.6f, k.getWidth(), 0.01f);
