@@ -113,15 +113,16 @@ class ImzaDogrulamaTest extends KartTestTabani {
         }
     }
 
-    /** PDF: imza listesi; doğrulama; değişmiş belge GECERSIZ; imzasız belge; LTV'nin gömülü OCSP'si ağsız okunur. */
+    /** PDF: imza listesi; doğrulama; değişmiş belge GECERSIZ; imzasız belge; PAdES/CAdES LTV'nin gömülü OCSP'si ağsız okunur. */
     @Test
     void pdfImzalari() throws Exception {
         byte[] bos = pdf("Belge metni");
         String t = kartiAc();
-        byte[] imzali, ltvli;
+        byte[] imzali, ltvli, cadesLtv;
         try {
             imzali = pades.signPades(bos, t, false, false);
             ltvli = pades.signPades(bos, t, false, true);
+            cadesLtv = es.signCades(VERI, t, false, false, true);
         } finally {
             es.logout(t);
         }
@@ -143,9 +144,11 @@ class ImzaDogrulamaTest extends KartTestTabani {
         assertEquals("Belgede imza yok.", imzasiz.getErrorDetails());
         System.setProperty("jalvator.certUrl.hosts", "yok.invalid");
         try {
-            VerificationResult g = es.verifySignature(ltvli);
-            assertEquals("DSS-OCSP", g.getRevocationMethod());
-            assertEquals(GECERLI, g.getSonuc());
+            for (byte[] gomulu : List.of(ltvli, cadesLtv)) {
+                VerificationResult g = es.verifySignature(gomulu);
+                assertEquals("DSS-OCSP", g.getRevocationMethod());
+                assertEquals(GECERLI, g.getSonuc());
+            }
         } finally {
             System.setProperty("jalvator.certUrl.hosts", "localhost");
         }
