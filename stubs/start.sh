@@ -5,6 +5,9 @@
 #   stubs/java/stubs/TestPki.java  test CA + SoftHSM2 token "TESTKART" (PIN 1234, TC 10000000146) for the smart card
 #   stubs/java/stubs/IptalSunucusu.java  OCSP responder, CRL and issuer download for the test CA (port $IPTAL_PORT, default 8091)
 #   stubs/java/stubs/LicensePortalStub.java  licence portal that always refuses (type its address into the login dialog)
+#   stubs/java/stubs/ZamanDamgasiSunucusu.java  RFC 3161 TSA: open one on $ZD_PORT (default 8092, the program's
+#                                        timestamp.url), Kamu SM one for zd.kamusm.gov.tr on $KAMUSM_PORT (default 80,
+#                                        needs root; customer no 42, password 1234), reached through stubs/hosts
 # Files go to $STUB_DIR (default target/stubs); extra arguments go to the program (e.g. --server.port=0).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -26,6 +29,12 @@ trap 'for p in "${PIDS[@]}"; do kill "$p" 2>/dev/null || true; done' EXIT
 "${STUB_JAVA[@]}" stubs.IptalSunucusu "$DIR" "$IPTAL_PORT" &
 PIDS+=($!)
 
+ZD_PORT=${ZD_PORT:-8092}
+"${STUB_JAVA[@]}" stubs.ZamanDamgasiSunucusu "$DIR" "$ZD_PORT" &
+PIDS+=($!)
+"${STUB_JAVA[@]}" stubs.ZamanDamgasiSunucusu "$DIR" "${KAMUSM_PORT:-80}" 42 1234 1000 &
+PIDS+=($!)
+
 rm -f "$DIR/license-portal.txt"
 "${STUB_JAVA[@]}" stubs.LicensePortalStub >"$DIR/license-portal.txt" &
 PIDS+=($!)
@@ -33,6 +42,7 @@ until grep -qs http "$DIR/license-portal.txt"; do kill -0 "${PIDS[-1]}"; sleep 0
 cat "$DIR/license-portal.txt"
 
 java -Djavax.net.ssl.trustStore="$DIR/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
+    -Djdk.net.hosts.file=stubs/hosts \
     -Djalvator.certUrl.hosts=localhost -Djalvator.certUrl.allowLocal=true \
     -jar target/signer-2.0.0.jar --app.pkcs11.libraries=/usr/lib/softhsm/libsofthsm2.so \
-    --app.license.allowInsecureUrl=true "$@"
+    --app.license.allowInsecureUrl=true --timestamp.url="http://127.0.0.1:$ZD_PORT/tsa" "$@"

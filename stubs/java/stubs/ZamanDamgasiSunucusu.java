@@ -43,7 +43,9 @@ import org.bouncycastle.tsp.TimeStampTokenGenerator;
  * TÜBİTAK Kamu SM (zd.kamusm.gov.tr: the {@code identity} header and the {@code credit_req} credit query).
  * Tokens come from BouncyCastle's generator and carry the TSA certificate. With a customer number set, every
  * stamp needs Basic or a valid {@code identity} and spends one credit.
- * Run: {@code java -cp target/test-classes:<test classpath> stubs.ZamanDamgasiSunucusu <port> [user password [credit]]}.
+ * The TSA certificate comes from {@link TestPki#tsa()}.
+ * Run: {@code java -cp <test classpath> stubs.ZamanDamgasiSunucusu <pki dir> <port> [user password [credit]]}
+ * (credit default 1000).
  */
 public final class ZamanDamgasiSunucusu implements AutoCloseable {
 
@@ -77,6 +79,15 @@ public final class ZamanDamgasiSunucusu implements AutoCloseable {
         this.sunucu = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         sunucu.createContext("/", this::isle);
         sunucu.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        var tsa = TestPki.ac(java.nio.file.Path.of(args[0])).tsa();
+        var s = new ZamanDamgasiSunucusu(tsa.getPrivateKey(), (X509Certificate) tsa.getCertificate(),
+                Integer.parseInt(args[1]), args.length > 2 ? args[2] : null, args.length > 3 ? args[3] : "",
+                args.length > 4 ? Integer.parseInt(args[4]) : 1000);
+        System.out.println("ZDK (TSA) stand-in: http://127.0.0.1:" + s.port() + "/tsa"
+                + (args.length > 2 ? " — kullanıcı/müşteri no " + args[2] : " — kimlik doğrulamasız"));
     }
 
     public int port() { return sunucu.getAddress().getPort(); }

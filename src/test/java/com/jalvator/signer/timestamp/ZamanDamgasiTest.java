@@ -2,53 +2,36 @@ package com.jalvator.signer.timestamp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigInteger;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.function.Consumer;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
-import org.bouncycastle.asn1.x509.KeyPurposeId;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.cms.CMSSignedData;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.TestPki;
 import stubs.ZamanDamgasiSunucusu;
 
 /** Zaman damgası işleri, {@code stubs.ZamanDamgasiSunucusu} karşısında (Kamu SM adı stubs/hosts ile 127.0.0.1). */
 class ZamanDamgasiTest {
 
-    static KeyPair anahtar;
-    static X509Certificate sertifika;
+    static KeyStore.PrivateKeyEntry tsaSertifikasi;
     static final Consumer<String> SESSIZ = m -> { };
 
     @BeforeAll
-    static void tsaSertifikasi() throws Exception { // geçici; issue-4'ün test PKI'si gelince oradan
-        var g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        anahtar = g.generateKeyPair();
-        var ad = new X500Name("CN=Test TSA");
-        var b = new JcaX509v3CertificateBuilder(ad, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86_400_000L),
-                ad, anahtar.getPublic());
-        b.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
-        sertifika = new JcaX509CertificateConverter().getCertificate(
-                b.build(new JcaContentSignerBuilder("SHA256withRSA").build(anahtar.getPrivate())));
+    static void pki(@TempDir Path dizin) throws Exception {
+        tsaSertifikasi = TestPki.ac(dizin).tsa();
     }
 
     static ZamanDamgasiSunucusu tsa(String kullanici, String sifre, int kredi) throws Exception {
-        return new ZamanDamgasiSunucusu(anahtar.getPrivate(), sertifika, 0, kullanici, sifre, kredi);
+        return new ZamanDamgasiSunucusu(tsaSertifikasi.getPrivateKey(), (X509Certificate) tsaSertifikasi.getCertificate(),
+                0, kullanici, sifre, kredi);
     }
 
     static TimeStampToken damga(TimestampSettings ayar, String ozet) throws Exception {
