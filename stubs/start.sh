@@ -8,6 +8,8 @@
 #   stubs/java/stubs/ZamanDamgasiSunucusu.java  RFC 3161 TSA: open one on $ZD_PORT (default 8092, the program's
 #                                        timestamp.url), Kamu SM one for zd.kamusm.gov.tr on $KAMUSM_PORT (default 80,
 #                                        needs root; customer no 42, password 1234), reached through stubs/hosts
+#   stubs/java/stubs/WebIsgSunucusu.java  webİSG remote-signing queue (HTTPS, port $WEBISG_PORT, default any free one;
+#       sign-in TC 10000000146, password $WEBISG_SIFRE default "ibys"; timestamps proxied to $WEBISG_TSA if set)
 # Files go to $STUB_DIR (default target/stubs); extra arguments go to the program (e.g. --server.port=0).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -40,6 +42,13 @@ rm -f "$DIR/license-portal.txt"
 PIDS+=($!)
 until grep -qs http "$DIR/license-portal.txt"; do kill -0 "${PIDS[-1]}"; sleep 0.2; done
 cat "$DIR/license-portal.txt"
+
+rm -f "$DIR/webisg.txt"
+"${STUB_JAVA[@]}" stubs.WebIsgSunucusu "$DIR" "${WEBISG_PORT:-0}" 10000000146 "${WEBISG_SIFRE:-ibys}" "${WEBISG_TSA:-}" \
+    >"$DIR/webisg.txt" &
+PIDS+=($!)
+until grep -qs curl "$DIR/webisg.txt"; do kill -0 "${PIDS[-1]}"; sleep 0.2; done
+cat "$DIR/webisg.txt"
 
 java -Djavax.net.ssl.trustStore="$DIR/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
     -Djdk.net.hosts.file=stubs/hosts \
