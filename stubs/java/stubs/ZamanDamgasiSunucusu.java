@@ -72,6 +72,8 @@ public final class ZamanDamgasiSunucusu implements AutoCloseable {
                                 org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha256)),
                 new ASN1ObjectIdentifier("2.16.792.1.2.1.1.5.7.3.1"));
         tokenGen.addCertificates(new JcaCertStore(List.of(sertifika)));
+        tokenGen.setTSA(new org.bouncycastle.asn1.x509.GeneralName(
+                org.bouncycastle.asn1.x500.X500Name.getInstance(sertifika.getSubjectX500Principal().getEncoded())));
         this.uretici = new TimeStampResponseGenerator(tokenGen, TSPAlgorithms.ALLOWED);
         this.kullanici = kullanici;
         this.sifre = sifre;

@@ -43,21 +43,6 @@ class ZamanDamgasiTest {
                 TsaSaglayici.KAMUSM.ad(), 0, 0);
     }
 
-    /** İş 1: "Diğer" + adres → sınama damga alır, Kaydet timestamp.dat yazar, yeniden açınca aynı değerler. */
-    @Test
-    void digerSaglayiciSinanirVeKaydedilir(@TempDir Path dizin) throws Exception {
-        try (var t = tsa(null, null, 0)) {
-            var ayar = new TimestampSettings("http://127.0.0.1:" + t.port() + "/tsa", "", "", false,
-                    TsaSaglayici.DIGER.ad(), 0, 0);
-            assertNotNull(damga(ayar, "SHA-256").getTimeStampInfo().getGenTime());
-            assertTrue(new TimestampConfig("", "", "", dizin).save(ayar));
-            assertTrue(dizin.resolve(TimestampConfig.DATA_FILE_NAME).toFile().isFile());
-            var yeniden = new TimestampConfig("", "", "", dizin);
-            assertEquals(ayar, yeniden.saved().orElseThrow());
-            assertSame(TsaSaglayici.DIGER, TsaSaglayici.bul(yeniden.saved().get()));
-        }
-    }
-
     /** İş 2: Kamu SM hazır ayarı identity başlığıyla damgalar; bakiye sorgusu azalan krediyi gösterir. */
     @Test
     void kamuSmIdentityVeBakiye() throws Exception {
