@@ -9,7 +9,7 @@
 #                                        timestamp.url), Kamu SM one for zd.kamusm.gov.tr on $KAMUSM_PORT (default 80,
 #                                        needs root; customer no 42, password 1234), reached through stubs/hosts
 #   stubs/java/stubs/WebIsgSunucusu.java  webİSG remote-signing queue (HTTPS, port $WEBISG_PORT, default any free one;
-#       sign-in TC 10000000146, password $WEBISG_SIFRE default "ibys"; timestamps proxied to $WEBISG_TSA if set)
+#       sign-in TC 10000000146, password $WEBISG_SIFRE default "ibys"; timestamps proxied to $WEBISG_TSA, default the open TSA stand-in)
 # Files go to $STUB_DIR (default target/stubs); extra arguments go to the program (e.g. --server.port=0).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -44,7 +44,7 @@ until grep -qs http "$DIR/license-portal.txt"; do kill -0 "${PIDS[-1]}"; sleep 0
 cat "$DIR/license-portal.txt"
 
 rm -f "$DIR/webisg.txt"
-"${STUB_JAVA[@]}" stubs.WebIsgSunucusu "$DIR" "${WEBISG_PORT:-0}" 10000000146 "${WEBISG_SIFRE:-ibys}" "${WEBISG_TSA:-}" \
+"${STUB_JAVA[@]}" stubs.WebIsgSunucusu "$DIR" "${WEBISG_PORT:-0}" 10000000146 "${WEBISG_SIFRE:-ibys}" "${WEBISG_TSA:-http://127.0.0.1:$ZD_PORT/tsa}" \
     >"$DIR/webisg.txt" &
 PIDS+=($!)
 until grep -qs curl "$DIR/webisg.txt"; do kill -0 "${PIDS[-1]}"; sleep 0.2; done
