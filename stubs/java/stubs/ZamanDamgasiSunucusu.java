@@ -1,3 +1,5 @@
+// Replaces: the timestamp authorities (RFC 3161 TSA) the program stamps with: a plain/HTTP Basic TSA ("Diğer",
+// TÜRKTRUST) and TÜBİTAK Kamu SM (zd.kamusm.gov.tr, identity header and credit query), reached via stubs/hosts.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -70,7 +72,7 @@ public final class ZamanDamgasiSunucusu implements AutoCloseable {
                 new JcaDigestCalculatorProviderBuilder().build().get(
                         new org.bouncycastle.asn1.x509.AlgorithmIdentifier(
                                 org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha256)),
-                new ASN1ObjectIdentifier("2.16.792.1.2.1.1.5.7.3.1"));
+                new ASN1ObjectIdentifier("1.2.3.4.1")); // test policy
         tokenGen.addCertificates(new JcaCertStore(List.of(sertifika)));
         tokenGen.setTSA(new org.bouncycastle.asn1.x509.GeneralName(
                 org.bouncycastle.asn1.x500.X500Name.getInstance(sertifika.getSubjectX500Principal().getEncoded())));
