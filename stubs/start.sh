@@ -5,8 +5,11 @@
 #   stubs/java/stubs/TestPki.java  test CA + SoftHSM2 token "TESTKART" (PIN 1234, TC 10000000146) for the smart card
 #   stubs/java/stubs/IptalSunucusu.java  OCSP responder, CRL and issuer download for the test CA (port $IPTAL_PORT, default 8091)
 #   stubs/java/stubs/LicensePortalStub.java  licence portal that always refuses (type its address into the login dialog)
+#   stubs/java/stubs/ZamanDamgasiSunucusu.java  RFC 3161 TSA: open one on $ZD_PORT (default 8092, the program's
+#                                        timestamp.url), Kamu SM one for zd.kamusm.gov.tr on $KAMUSM_PORT (default 80,
+#                                        needs root; customer no 42, password 1234), reached through stubs/hosts
 #   stubs/java/stubs/WebIsgSunucusu.java  webİSG remote-signing queue (HTTPS, port $WEBISG_PORT, default any free one;
-#       sign-in TC 10000000146, password $WEBISG_SIFRE default "ibys"; timestamps proxied to $WEBISG_TSA if set)
+#       sign-in TC 10000000146, password $WEBISG_SIFRE default "ibys"; timestamps proxied to $WEBISG_TSA, default the open TSA stand-in)
 #   stubs/java/stubs/SgkMedulaStub.java  SGK Medula e-reçete SOAP service, TLS on 127.0.0.1:443 (needs root);
 #                                        SGK's host names reach it through stubs/hosts (-Djdk.net.hosts.file)
 #   stubs/java/stubs/LogUploadReceiver.java  support server for "Log Gönder" (https; stores attachments in $DIR/log-uploads)
@@ -32,6 +35,12 @@ trap 'for p in "${PIDS[@]}"; do kill "$p" 2>/dev/null || true; done' EXIT
 "${STUB_JAVA[@]}" stubs.IptalSunucusu "$DIR" "$IPTAL_PORT" &
 PIDS+=($!)
 
+ZD_PORT=${ZD_PORT:-8092}
+"${STUB_JAVA[@]}" stubs.ZamanDamgasiSunucusu "$DIR" "$ZD_PORT" &
+PIDS+=($!)
+"${STUB_JAVA[@]}" stubs.ZamanDamgasiSunucusu "$DIR" "${KAMUSM_PORT:-80}" 42 1234 1000 &
+PIDS+=($!)
+
 rm -f "$DIR/license-portal.txt"
 "${STUB_JAVA[@]}" stubs.LicensePortalStub >"$DIR/license-portal.txt" &
 PIDS+=($!)
@@ -39,7 +48,7 @@ until grep -qs http "$DIR/license-portal.txt"; do kill -0 "${PIDS[-1]}"; sleep 0
 cat "$DIR/license-portal.txt"
 
 rm -f "$DIR/webisg.txt"
-"${STUB_JAVA[@]}" stubs.WebIsgSunucusu "$DIR" "${WEBISG_PORT:-0}" 10000000146 "${WEBISG_SIFRE:-ibys}" "${WEBISG_TSA:-}" \
+"${STUB_JAVA[@]}" stubs.WebIsgSunucusu "$DIR" "${WEBISG_PORT:-0}" 10000000146 "${WEBISG_SIFRE:-ibys}" "${WEBISG_TSA:-http://127.0.0.1:$ZD_PORT/tsa}" \
     >"$DIR/webisg.txt" &
 PIDS+=($!)
 until grep -qs curl "$DIR/webisg.txt"; do kill -0 "${PIDS[-1]}"; sleep 0.2; done
@@ -68,6 +77,6 @@ java -Djavax.net.ssl.trustStore="$DIR/truststore.p12" -Djavax.net.ssl.trustStore
     -Djdk.net.hosts.file=stubs/hosts \
     -Djalvator.certUrl.hosts=localhost -Djalvator.certUrl.allowLocal=true \
     -jar target/signer-2.0.0.jar --app.pkcs11.libraries=/usr/lib/softhsm/libsofthsm2.so \
-    --app.license.allowInsecureUrl=true \
+    --app.license.allowInsecureUrl=true --timestamp.url="http://127.0.0.1:$ZD_PORT/tsa" \
     --app.support.logUploadEnabled=true --app.support.logUploadUrl="$(grep -o 'https://[^ ]*' "$DIR/log-upload.txt")" \
     --app.update.watch.manifestUrls="$(grep -o 'https://[^ ]*' "$DIR/update.txt")" "$@"
