@@ -91,6 +91,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
+import sun.security.pkcs11.wrapper.CK_C_INITIALIZE_ARGS;
 import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
 import sun.security.pkcs11.wrapper.PKCS11;
 import sun.security.pkcs11.wrapper.PKCS11Constants;
@@ -140,7 +141,7 @@ public class ESignatureService {
 
     /** Terminal → o terminaldeki belirtecin kütüphanesi ve yuvası. */
     private static final Map<String, Belirtec> BELIRTECLER = new ConcurrentHashMap<>();
-    /** Terminal → o terminal için kurulmuş tek SunPKCS11 sağlayıcısı. */
+    /** Belirteç (kütüphane#yuva) → onun için kurulmuş tek SunPKCS11 sağlayıcısı. */
     private static final Map<String, Provider> SAGLAYICILAR = new ConcurrentHashMap<>();
     /** Terminal → reloginUsingCachedPin için PIN kopyası; logout sıfırlar. */
     private static final Map<String, char[]> PIN_ONBELLEGI = new ConcurrentHashMap<>();
@@ -224,7 +225,7 @@ public class ESignatureService {
     public KartDurumu kartDurumu() {
         for (String kutuphane : modulListesi()) {
             try {
-                if (hazirYuvalar(PKCS11.getInstance(kutuphane, "C_GetFunctionList", null, false)).length > 0) {
+                if (hazirYuvalar(modul(kutuphane)).length > 0) {
                     return KartDurumu.KART_VAR;
                 }
             } catch (Exception e) {
@@ -287,9 +288,9 @@ public class ESignatureService {
         Provider saglayici;
         try {
             Belirtec b = belirtec;
-            saglayici = SAGLAYICILAR.computeIfAbsent(terminal, t -> Security.getProvider("SunPKCS11")
-                    .configure("--name=" + "kart" + Long.toHexString(b.yuva()) + "\nlibrary=" + b.kutuphane()
-                            + "\nslot=" + b.yuva()));
+            saglayici = SAGLAYICILAR.computeIfAbsent(b.kutuphane() + "#" + b.yuva(), k -> Security
+                    .getProvider("SunPKCS11").configure("--name=kart" + Long.toHexString(b.yuva())
+                            + "\nlibrary=" + b.kutuphane() + "\nslot=" + b.yuva()));
             ((AuthProvider) saglayici).logout();
         } catch (Exception e) {
             throw new ImzaHatasi(HataKodu.SURUCU_ACILMADI, HataKodu.SURUCU_ACILMADI.mesaj(), e);
@@ -439,7 +440,7 @@ public class ESignatureService {
 
     /** Kütüphanedeki belirteçleri oturumsuz okur; okuyucu verilmişse yalnız onun yuvası. */
     private List<CertificateModel> belirtecleriOku(String kutuphane, String okuyucu, String atr) throws Exception {
-        PKCS11 p11 = PKCS11.getInstance(kutuphane, "C_GetFunctionList", null, false);
+        PKCS11 p11 = modul(kutuphane);
         long[] yuvalar = hazirYuvalar(p11);
         List<CertificateModel> liste = new ArrayList<>();
         for (long yuva : yuvalar) {
@@ -453,6 +454,13 @@ public class ESignatureService {
             liste.add(model(terminal, belirtec, imzaSertifikasi(sertifikalar(p11, yuva))));
         }
         return liste;
+    }
+
+    /** Modülü çok iş parçacıklı kullanıma göre açar (SunPKCS11 gibi); JDK modülü yol başına bir kez yükler. */
+    private static PKCS11 modul(String kutuphane) throws Exception {
+        CK_C_INITIALIZE_ARGS ayar = new CK_C_INITIALIZE_ARGS();
+        ayar.flags = PKCS11Constants.CKF_OS_LOCKING_OK;
+        return PKCS11.getInstance(kutuphane, "C_GetFunctionList", ayar, false);
     }
 
     /** Belirteci takılı ve kurulmuş (CKF_TOKEN_INITIALIZED) yuvalar; boş SoftHSM yuvası gibi kurulmamışlar atlanır. */
@@ -501,7 +509,7 @@ public class ESignatureService {
         m.setTerminal(terminal);
         m.setSlot(String.valueOf(belirtec.yuva()));
         m.setCardATR(belirtec.atr());
-        CK_TOKEN_INFO bilgi = PKCS11.getInstance(belirtec.kutuphane(), "C_GetFunctionList", null, false)
+        CK_TOKEN_INFO bilgi = modul(belirtec.kutuphane())
                 .C_GetTokenInfo(belirtec.yuva());
         m.setLabel(new String(bilgi.label).trim());
         m.setChipSerialNumber(new String(bilgi.serialNumber).trim());
@@ -545,7 +553,7 @@ public class ESignatureService {
         }
         long bayraklar = 0;
         try {
-            bayraklar = PKCS11.getInstance(belirtec.kutuphane(), "C_GetFunctionList", null, false)
+            bayraklar = modul(belirtec.kutuphane())
                     .C_GetTokenInfo(belirtec.yuva()).flags;
         } catch (Exception ignored) {
             // bayraklar okunamazsa yalnız hata koduna bakılır
