@@ -113,15 +113,16 @@ class ImzaDogrulamaTest extends KartTestTabani {
         }
     }
 
-    /** PDF: imza listesi; doğrulama; değişmiş belge GECERSIZ; imzasız belge; LTV'nin gömülü OCSP'si ağsız okunur. */
+    /** PDF: imza listesi; doğrulama; değişmiş belge GECERSIZ; imzasız belge; PAdES/CAdES LTV'nin gömülü OCSP'si ağsız okunur. */
     @Test
     void pdfImzalari() throws Exception {
         byte[] bos = pdf("Belge metni");
         String t = kartiAc();
-        byte[] imzali, ltvli;
+        byte[] imzali, ltvli, cadesLtv;
         try {
             imzali = pades.signPades(bos, t, false, false);
             ltvli = pades.signPades(bos, t, false, true);
+            cadesLtv = es.signCades(VERI, t, false, false, true);
         } finally {
             es.logout(t);
         }
@@ -143,9 +144,11 @@ class ImzaDogrulamaTest extends KartTestTabani {
         assertEquals("Belgede imza yok.", imzasiz.getErrorDetails());
         System.setProperty("jalvator.certUrl.hosts", "yok.invalid");
         try {
-            VerificationResult g = es.verifySignature(ltvli);
-            assertEquals("DSS-OCSP", g.getRevocationMethod());
-            assertEquals(GECERLI, g.getSonuc());
+            for (byte[] gomulu : List.of(ltvli, cadesLtv)) {
+                VerificationResult g = es.verifySignature(gomulu);
+                assertEquals("DSS-OCSP", g.getRevocationMethod());
+                assertEquals(GECERLI, g.getSonuc());
+            }
         } finally {
             System.setProperty("jalvator.certUrl.hosts", "localhost");
         }
@@ -176,11 +179,18 @@ class ImzaDogrulamaTest extends KartTestTabani {
         }
     }
 
-    /** Tablo hücresindeki <<TC>> işaretinin imza kutusu hücreye oturur (HucreCizgileri). */
+    /** Tablo hücresindeki <<TC>> işaretine atılan görünür imzanın kutusu hücreye oturur (HucreCizgileri). */
     @Test
     void kutuHucreyeOturur() throws Exception {
-        try (PDDocument d = Loader.loadPDF(pdf("<<" + TestPki.TC + ">>"))) {
-            PDRectangle k = ImzaIsareti.tcIcin(ImzaIsareti.bul(d), TestPki.TC).get(0).kutu();
+        String t = kartiAc();
+        byte[] imzali;
+        try {
+            imzali = pades.signPades(pdf("<<" + TestPki.TC + ">>"), t, false, false);
+        } finally {
+            es.logout(t);
+        }
+        try (PDDocument d = Loader.loadPDF(imzali)) {
+            PDRectangle k = d.getSignatureFields().get(0).getWidgets().get(0).getRectangle();
             assertEquals(101.2f, k.getLowerLeftX(), 0.01f);
             assertEquals(501.2f, k.getLowerLeftY(), 0.01f);
             assertEquals(197.6f, k.getWidth(), 0.01f);
