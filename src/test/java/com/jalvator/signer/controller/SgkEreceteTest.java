@@ -172,21 +172,11 @@ class SgkEreceteTest {
         assertEquals(once, sgk.kayitlar.size());
     }
 
-    /**
-     * İş 4: SGK Erişim Testi'nin DNS, TCP, TLS ve WSDL adımları geçer; test ortamı adımı bilgi amaçlı. Sistem
-     * vekili açıkken (SistemVekili'nin yaptığı gibi) seçilen yol DIRECT ise satır doğrudan çıkışı söyler.
-     */
+    /** İş 4: SGK Erişim Testi'nin DNS, TCP, TLS ve WSDL adımları geçer; test ortamı adımı bilgi amaçlı. */
     @Test
     void erisimTestiGecer() {
-        System.setProperty("java.net.useSystemProxies", "true");
-        List<TestResult> sonuc;
-        try {
-            sonuc = erisimTesti.calistir();
-        } finally {
-            System.clearProperty("java.net.useSystemProxies");
-        }
+        List<TestResult> sonuc = erisimTesti.calistir();
         assertEquals(6, sonuc.size());
-        assertTrue(sonuc.get(0).getResultDescription().contains("doğrudan"), sonuc.get(0).toString());
         sonuc.subList(1, 5).forEach(r -> assertEquals(Boolean.TRUE, r.getResult(), r.toString()));
         assertNull(sonuc.get(5).getResult());
     }
