@@ -1,3 +1,4 @@
+// Stand-in for the webİSG server (remote-signing queue, token sign-in, file store, timestamp proxy); see the class comment.
 package stubs;
 
 import com.jalvator.signer.runtime.SimpleJson;
