@@ -119,7 +119,6 @@ public class SgkErisimTesti {
         List<String> ext = new ArrayList<>();
 
         String sistemVekili = System.getProperty("java.net.useSystemProxies");
-        boolean sistemVekiliAcik = "true".equalsIgnoreCase(sistemVekili);
         ext.add("java.net.useSystemProxies : " + (sistemVekili == null ? "(ayarlanmamış)" : sistemVekili));
         ext.add("https.proxyHost           : " + ozellik("https.proxyHost"));
         ext.add("http.proxyHost            : " + ozellik("http.proxyHost"));
@@ -140,7 +139,7 @@ public class SgkErisimTesti {
         // A direct route's Proxy prints as "DIRECT". The "okunamadı" text from the catch does not
         // start with it, so a read failure goes to the proxy branch.
         boolean vekilYok = secilen.startsWith("DIRECT");
-        if (vekilYok && !sistemVekiliAcik) {
+        if (vekilYok) {
             r.setResultDescription("Uygulama SGK'ya <b>doğrudan</b> çıkıyor; Windows'un vekil sunucu (proxy) ayarları kullanılmıyor.");
             r.setSolutionProposal("Kurumunuzda internete vekil sunucu üzerinden çıkılıyorsa sebep bu olabilir: "
                     + "tarayıcı SGK'yı açabildiği hâlde bu uygulama açamıyorsa ilk bakılacak yer burasıdır.");

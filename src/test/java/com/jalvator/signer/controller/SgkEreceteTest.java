@@ -172,11 +172,21 @@ class SgkEreceteTest {
         assertEquals(once, sgk.kayitlar.size());
     }
 
-    /** İş 4: SGK Erişim Testi'nin DNS, TCP, TLS ve WSDL adımları geçer; test ortamı adımı bilgi amaçlı. */
+    /**
+     * İş 4: SGK Erişim Testi'nin DNS, TCP, TLS ve WSDL adımları geçer; test ortamı adımı bilgi amaçlı. Sistem
+     * vekili açıkken (SistemVekili'nin yaptığı gibi) seçilen yol DIRECT ise satır doğrudan çıkışı söyler.
+     */
     @Test
     void erisimTestiGecer() {
-        List<TestResult> sonuc = erisimTesti.calistir();
+        System.setProperty("java.net.useSystemProxies", "true");
+        List<TestResult> sonuc;
+        try {
+            sonuc = erisimTesti.calistir();
+        } finally {
+            System.clearProperty("java.net.useSystemProxies");
+        }
         assertEquals(6, sonuc.size());
+        assertTrue(sonuc.get(0).getResultDescription().contains("doğrudan"), sonuc.get(0).toString());
         sonuc.subList(1, 5).forEach(r -> assertEquals(Boolean.TRUE, r.getResult(), r.toString()));
         assertNull(sonuc.get(5).getResult());
     }
