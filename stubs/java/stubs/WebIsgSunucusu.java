@@ -41,7 +41,6 @@ import javax.crypto.Mac;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
@@ -88,13 +87,7 @@ public final class WebIsgSunucusu implements AutoCloseable {
 
     /** {@code tls}: the server certificate entry, e.g. {@code TestPki.sunucu("localhost", "127.0.0.1")}. */
     public WebIsgSunucusu(KeyStore.PrivateKeyEntry tls, int port, String tsaAdresi) throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(null, null);
-        ks.setKeyEntry("tls", tls.getPrivateKey(), "x".toCharArray(), tls.getCertificateChain());
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "x".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
+        SSLContext ssl = SgkMedulaStub.tls(tls);
         this.tsaAdresi = tsaAdresi;
         sunucu = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         sunucu.setHttpsConfigurator(new HttpsConfigurator(ssl));

@@ -5,9 +5,7 @@ import com.jalvator.signer.dto.PdfSignerInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -64,9 +62,8 @@ public class BatchUnsignService {
         byte[] pdf = Files.readAllBytes(e.getPath());
         PDSignature son;
         try (PDDocument d = Loader.loadPDF(pdf)) {
-            List<PDSignature> imzalar = new ArrayList<>(d.getSignatureDictionaries());
+            List<PDSignature> imzalar = PdfInventoryService.revizyonSirasiyla(d);
             if (imzalar.isEmpty()) return "Belgede imza yok.";
-            imzalar.sort(Comparator.comparingLong(PdfInventoryService::revizyonSonu));
             son = imzalar.get(imzalar.size() - 1);
         }
         String ad = PdfSignerInfo.readableName(son.getName());

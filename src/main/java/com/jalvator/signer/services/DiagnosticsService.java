@@ -494,7 +494,7 @@ public class DiagnosticsService {
         return results;
     }
 
-    private static String formatBytes(byte[] bytes) {
+    static String formatBytes(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             // Formatter treats a negative byte as unsigned, so (byte) 0xFF prints as "FF", always

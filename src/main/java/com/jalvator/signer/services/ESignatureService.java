@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 import java.time.Instant;
 import java.util.Base64;
-import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.io.File;
 import java.security.AuthProvider;
@@ -70,10 +69,7 @@ import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.OtherRevocationInfoFormat;
 import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.ocsp.OCSPResponse;
-import org.bouncycastle.asn1.x500.RDN;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
-import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
@@ -190,7 +186,7 @@ public class ESignatureService {
             String atr;
             try {
                 Card kart = okuyucu.connect("*");
-                atr = hex(kart.getATR().getBytes());
+                atr = DiagnosticsService.formatBytes(kart.getATR().getBytes());
                 kart.disconnect(false);
             } catch (Exception e) {
                 log.warn("Kart okunamadı ({}): {}", okuyucu.getName(), e.toString());
@@ -528,8 +524,7 @@ public class ESignatureService {
             m.setName(PdfSignerInfo.readableName(m.getSubject()));
             m.setSignatureAlgorithmName(cert.getSigAlgName());
             m.setSignatureAlgorithmOID(cert.getSigAlgOID());
-            RDN[] rdn = X500Name.getInstance(cert.getSubjectX500Principal().getEncoded()).getRDNs(BCStyle.SERIALNUMBER);
-            String tc = rdn.length == 0 ? "" : IETFUtils.valueToString(rdn[0].getFirst().getValue()).replaceAll("[^0-9]", "");
+            String tc = tcNo(cert);
             m.setCitizenNumber(tc.isEmpty() ? null : tc);
         }
         return m;
@@ -568,14 +563,6 @@ public class ESignatureService {
         }
         log.warn("Kart girişi başarısız: {} ({})", hata, e.toString());
         return new ImzaHatasi(hata, hata.mesaj(), e);
-    }
-
-    private static String hex(byte[] baytlar) {
-        StringBuilder sb = new StringBuilder(baytlar.length * 2);
-        for (byte b : baytlar) {
-            sb.append(String.format("%02X", b));
-        }
-        return sb.toString();
     }
 
     // ======================== CAdES ========================
@@ -663,7 +650,7 @@ public class ESignatureService {
     public List<BelgeImzasi> imzalariOzetle(byte[] pdf) {
         try (PDDocument d = Loader.loadPDF(pdf)) {
             List<BelgeImzasi> sonuc = new ArrayList<>();
-            for (PDSignature sig : pdfImzalari(d)) {
+            for (PDSignature sig : PdfInventoryService.revizyonSirasiyla(d)) {
                 SignerInformation signer = null;
                 X509Certificate cert = null;
                 try {
@@ -732,7 +719,7 @@ public class ESignatureService {
 
     private VerificationResult pdfDogrula(byte[] pdf) throws Exception {
         try (PDDocument d = Loader.loadPDF(pdf)) {
-            List<PDSignature> imzalar = pdfImzalari(d);
+            List<PDSignature> imzalar = PdfInventoryService.revizyonSirasiyla(d);
             if (imzalar.isEmpty()) {
                 return VerificationResult.hardFail("Belgede imza yok.", VerificationResult.SignatureType.PADES);
             }
@@ -955,13 +942,6 @@ public class ESignatureService {
         if (!d.jetonVar()) return VerificationResult.DamgaDurumu.YOK;
         if (!d.dogrulandi()) return VerificationResult.DamgaDurumu.BOZUK;
         return d.guvenilir() ? VerificationResult.DamgaDurumu.GUVENILIR : VerificationResult.DamgaDurumu.TANINMIYOR;
-    }
-
-    /** İmza sözlükleri revizyon sırasıyla (ByteRange sonu artan). */
-    private static List<PDSignature> pdfImzalari(PDDocument d) {
-        List<PDSignature> imzalar = new ArrayList<>(d.getSignatureDictionaries());
-        imzalar.sort(Comparator.comparingLong(PdfInventoryService::revizyonSonu));
-        return imzalar;
     }
 
     /** Katalogdaki {@code /DSS} sözlüğünün adlı dizisindeki akışların verisi. */

@@ -1,10 +1,11 @@
 package com.jalvator.signer.services;
 
+import com.jalvator.signer.runtime.Platform;
+
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -65,8 +66,11 @@ public class GuvenilirKokler {
         List<Kok> sonuc = new ArrayList<>();
         String jdk = System.getProperty("javax.net.ssl.trustStore", "JDK cacerts");
         ekle(sonuc, null, jdk);
-        String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
-        String tur = os.contains("win") ? "Windows-ROOT" : os.contains("mac") ? "KeychainStore" : null;
+        String tur = switch (Platform.current()) {
+            case WINDOWS -> "Windows-ROOT";
+            case MACOS -> "KeychainStore";
+            default -> null;
+        };
         if (tur != null) {
             try {
                 KeyStore depo = KeyStore.getInstance(tur);

@@ -129,6 +129,13 @@ public class PdfInventoryService {
         }
     }
 
+    /** Belgenin imza sözlükleri revizyon sırasıyla (ByteRange sonu artan; son eleman son imza). */
+    static List<PDSignature> revizyonSirasiyla(PDDocument doc) {
+        List<PDSignature> sozlukler = new ArrayList<>(doc.getSignatureDictionaries());
+        sozlukler.sort(Comparator.comparingLong(PdfInventoryService::revizyonSonu));
+        return sozlukler;
+    }
+
     private static String kisalt(String s) {
         // Example: a 100-character message becomes its first 80 characters plus an ellipsis.
         return s.length() <= 80 ? s : s.substring(0, 80) + "…";
