@@ -20,7 +20,7 @@ cd "$(dirname "$0")/.."
 DIR=${STUB_DIR:-target/stubs}
 mkdir -p "$DIR" && DIR=$(cd "$DIR" && pwd)
 export SOFTHSM2_CONF="$DIR/softhsm2.conf"
-[ -s target/test-classpath.txt ] || mvn -B -o -q dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt
+[ -s target/test-classpath.txt ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt
 CP="target/test-classes:target/classes:$(cat target/test-classpath.txt)"
 STUB_JAVA=(java --add-exports jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED -cp "$CP")
 
