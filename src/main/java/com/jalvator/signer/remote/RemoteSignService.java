@@ -74,6 +74,10 @@ public class RemoteSignService {
     private volatile String sonOnizleme;
     private volatile String imzaUyarisi;
     private volatile Thread yoklayici;
+    /** İmza oturumu boyunca kartta açık tutulan oturumun terminali (PIN'siz uçlar bunu kullanır). */
+    private volatile String kartOturumu;
+    /** PIN'le giriş-çıkış yapan bir iş kart oturumunu kapattı; oturumun PIN'iyle yeniden açılacak. */
+    private volatile boolean kartOturumuKapandi;
 
     @Autowired
     public RemoteSignService(ESignatureService e, XadesService x, PadesService p, IslemDurumu islemDurumu,
@@ -111,9 +115,16 @@ public class RemoteSignService {
 
     public String durumMetni() { return durumMetni; }
 
-    public Optional<ImzaOturumu.Gorunum> imzaOturumu() { return oturum.gorunum(); }
+    public Optional<ImzaOturumu.Gorunum> imzaOturumu() {
+        Optional<ImzaOturumu.Gorunum> g = oturum.gorunum();
+        if (g.isEmpty() && kartOturumu != null) kartOturumunuKapat();
+        return g;
+    }
 
-    public void imzaOturumunuKapat() { oturum.kapat(ImzaOturumu.Neden.KULLANICI); }
+    public void imzaOturumunuKapat() {
+        oturum.kapat(ImzaOturumu.Neden.KULLANICI);
+        kartOturumunuKapat();
+    }
 
     public Optional<String> sonBelgeAdi() { return Optional.ofNullable(sonBelgeAdi); }
 
@@ -190,7 +201,47 @@ public class RemoteSignService {
         if (t != null) t.interrupt();
         IbysDamgaJetonu.kaliciKaynak(null);
         oturum.kapat(ImzaOturumu.Neden.KAPANIS);
+        kartOturumunuKapat();
         uyku.birak();
+    }
+
+    /** Yeni imza oturumunun kart oturumunu açar; önceki kart oturumu kapanır. */
+    private synchronized void kartOturumuAc(String terminal, char[] pin) {
+        kartOturumunuKapat();
+        if (!oturum.acikMi()) return;
+        try {
+            kart.kartOturumuAc(terminal, pin);
+            kartOturumu = terminal;
+        } catch (UnsupportedOperationException e) {
+            // Geçit desteklemiyor: oturumlu işler oturumun PIN'iyle imzalanır.
+        } catch (Exception e) {
+            LOG.log(System.Logger.Level.WARNING, "Kart oturumu açılamadı: " + e.getMessage());
+        }
+    }
+
+    private synchronized void kartOturumunuKapat() {
+        String t = kartOturumu;
+        kartOturumu = null;
+        kartOturumuKapandi = false;
+        if (t != null) kart.kartOturumuKapat(t);
+    }
+
+    /**
+     * İmza oturumu kapandıysa (süre, sunucu, başka kart, yanlış PIN) kart oturumunu da kapatır; açıksa
+     * ve bir iş kart oturumunu kapattıysa oturumun PIN'iyle yeniden açar.
+     */
+    private void kartOturumunuEsitle() {
+        String t = kartOturumu;
+        if (t == null) return;
+        try {
+            if (kartOturumuKapandi) {
+                oturum.pinIle(pin -> { kartOturumuAc(t, pin); return null; });
+            } else if (!oturum.acikMi()) {
+                kartOturumunuKapat();
+            }
+        } catch (Exception e) {
+            kartOturumunuKapat();
+        }
     }
 
     private void kaydet() {
@@ -224,6 +275,7 @@ public class RemoteSignService {
                     if (!teslim.kapatilacakOturum().isEmpty()) {
                         oturum.kapat(teslim.kapatilacakOturum(), ImzaOturumu.Neden.SUNUCU);
                     }
+                    kartOturumunuEsitle();
                     yoklamaDurumu(Durum.CALISIYOR, "Uzaktan imza bağlı · son yoklama " + LocalTime.now().format(SAAT));
                     if (teslim.isler().isEmpty()) {
                         uyku.birak();
@@ -290,6 +342,8 @@ public class RemoteSignService {
             LOG.log(System.Logger.Level.WARNING, "İş " + is.id() + " imzalanamadı (" + h.kod + "): " + h.getMessage());
             hataBildir(kuyruk, is, h.kod, h.getMessage());
             return;
+        } finally {
+            kartOturumunuEsitle();
         }
         try {
             if (is.pdfMi()) {
@@ -363,8 +417,9 @@ public class RemoteSignService {
                     throw new IsHatasi(JobError.OZET_TUTMADI, "PIN paketindeki özet belgeyle tutmadı.");
                 }
                 byte[] imzali = kartlaImzala(is, terminal, veri, p.pin());
-                if (p.oturumAciyor() && oturum.etkin()) {
-                    oturum.ac(is.oturumId(), is.hekimTc(), kartSeri, p.pin(), p.oturumAnahtari(), is.atilDk(), is.azamiDk());
+                if (p.oturumAciyor() && oturum.etkin()
+                        && oturum.ac(is.oturumId(), is.hekimTc(), kartSeri, p.pin(), p.oturumAnahtari(), is.atilDk(), is.azamiDk())) {
+                    kartOturumuAc(terminal, p.pin());
                 }
                 return imzali;
             }
@@ -382,7 +437,8 @@ public class RemoteSignService {
             }
             byte[] imzali;
             try {
-                imzali = oturum.pinIle(pin -> kartlaImzala(is, terminal, veri, pin));
+                imzali = is.pdfMi() && terminal.equals(kartOturumu) ? acikOturumdaImzala(is, terminal, veri) : null;
+                if (imzali == null) imzali = oturum.pinIle(pin -> kartlaImzala(is, terminal, veri, pin));
             } catch (IsHatasi h) {
                 // Saklı PIN yanlışsa kartın denemeleri tükenmesin diye oturum kapatılır.
                 if (h.girisHatasi) oturum.kapat(ImzaOturumu.Neden.GIRIS_HATASI);
@@ -399,6 +455,8 @@ public class RemoteSignService {
     }
 
     private byte[] kartlaImzala(SignJob is, String terminal, byte[] veri, char[] pin) throws IsHatasi {
+        // PIN'le giriş ve çıkış bu terminaldeki açık kart oturumunu da kapatır.
+        if (terminal.equals(kartOturumu)) kartOturumuKapandi = true;
         try {
             return is.pdfMi()
                     ? kart.pdfImzala(terminal, veri, is.zamanDamgasi(), is.karekodUrl().isEmpty() ? null : is.karekodUrl(), pin)
@@ -409,6 +467,20 @@ public class RemoteSignService {
                     || k == HataKodu.KART_GIRISI_BASARISIZ || k == HataKodu.PIN_EKSIK;
             throw new IsHatasi(k == HataKodu.KART_KILITLI ? JobError.KART_BLOKE : JobError.IMZA_HATASI, h.getMessage(), giris);
         } catch (Exception e) {
+            LOG.log(System.Logger.Level.WARNING, "Kartla imza atılamadı (" + is.id() + ")", e);
+            throw new IsHatasi(JobError.IMZA_HATASI, e.getMessage() == null ? e.toString() : e.getMessage());
+        }
+    }
+
+    /** Açık kart oturumunda PDF imzası; geçit desteklemiyorsa ya da kart oturumu kapanmışsa null. */
+    private byte[] acikOturumdaImzala(SignJob is, String terminal, byte[] veri) throws IsHatasi {
+        try {
+            return kart.pdfImzalaAcikOturumda(terminal, veri, is.zamanDamgasi(),
+                    is.karekodUrl().isEmpty() ? null : is.karekodUrl());
+        } catch (UnsupportedOperationException e) {
+            return null;
+        } catch (Exception e) {
+            if (String.valueOf(e.getMessage()).startsWith("Terminal oturumu aktif değil")) return null;
             LOG.log(System.Logger.Level.WARNING, "Kartla imza atılamadı (" + is.id() + ")", e);
             throw new IsHatasi(JobError.IMZA_HATASI, e.getMessage() == null ? e.toString() : e.getMessage());
         }

@@ -3,6 +3,8 @@ package com.jalvator.signer.remote;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jalvator.signer.dto.VerificationResult;
+import com.jalvator.signer.runtime.HataKodu;
+import com.jalvator.signer.runtime.ImzaHatasi;
 import com.jalvator.signer.runtime.IslemDurumu;
 import com.jalvator.signer.services.ESignatureService;
 import com.jalvator.signer.services.GuvenilirKokler;
@@ -197,17 +199,26 @@ class RemoteSignServiceTest {
         assertTrue(imza.verifySignature(is.imzali).isValid(), imza.verifySignature(is.imzali).getErrorDetails());
     }
 
-    /** İş 4: PIN paketi oturum açar, sonraki iş yalnız kanıtla imzalanır; "oturumu kapat" sonrası kanıt geçmez. */
+    /**
+     * İş 4: PIN paketi oturumu kartta da açar; sonraki işler yalnız kanıtla, PIN'siz CAdES açık kart oturumuyla
+     * imzalanır (PIN'le giriş-çıkış yapan XML işinden sonra da); "oturumu kapat" sonrası ikisi de geçmez.
+     */
     @Test
     void imzaOturumu() throws Exception {
         baslat();
         assertEquals("IMZALANDI", bitir(webIsg.isEkle("PDF", TestPki.TC, pdf(), TestPki.PIN, true, null)).durum);
         assertTrue(servis.imzaOturumu().isPresent());
-        WebIsgSunucusu.Is is = bitir(webIsg.isEkle("XML", TestPki.TC, XML, null, false, null));
+        assertTrue(imza.verifySignature(imza.signCadesAutomatic(TestPki.TC, XML, false)).isValid());
+        WebIsgSunucusu.Is is = bitir(webIsg.isEkle("PDF", TestPki.TC, pdf(), null, false, null));
+        assertTrue(imza.verifySignature(is.imzali).isValid());
+        is = bitir(webIsg.isEkle("XML", TestPki.TC, XML, null, false, null));
         assertEquals("IMZALANDI", is.durum);
         assertNotNull(is.imzali);
+        assertTrue(imza.verifySignature(imza.signCadesAutomatic(TestPki.TC, XML, false)).isValid());
         servis.imzaOturumunuKapat();
         assertTrue(servis.imzaOturumu().isEmpty());
+        assertEquals(HataKodu.KART_YOK, assertThrows(ImzaHatasi.class,
+                () -> imza.signCadesAutomatic(TestPki.TC, XML, false)).kod());
         assertEquals("OTURUM_YOK", bitir(webIsg.isEkle("XML", TestPki.TC, XML, null, false, null)).hataKodu);
     }
 
@@ -282,6 +293,7 @@ class RemoteSignServiceTest {
         assertEquals("IMZALANDI", bitir(webIsg.isEkle("XML", TestPki.TC, XML, TestPki.PIN, true, null)).durum);
         kayma.set(Duration.ofMinutes(21));
         assertTrue(servis.imzaOturumu().isEmpty());
+        assertThrows(ImzaHatasi.class, () -> imza.signCadesAutomatic(TestPki.TC, XML, false));
         assertEquals("OTURUM_YOK", bitir(webIsg.isEkle("XML", TestPki.TC, XML, null, false, null)).hataKodu);
     }
 }
