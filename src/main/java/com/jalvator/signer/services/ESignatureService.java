@@ -240,9 +240,13 @@ public class ESignatureService {
     /** TC'ye ait kartın terminal adını döner; yoksa KART_YOK ya da KART_BASKASININ. */
     public String findTerminalByTC(String tc, String pin) throws Exception {
         List<CertificateModel> kartlar = refreshSmartCards();
-        // Sertifikası oturumsuz okunamayan kartların TC'si PIN ile okunur.
+        // Sertifikası oturumsuz okunamayan kart tek ise ve TC oturumsuz bulunamadıysa TC'si PIN ile okunur.
+        boolean oturumsuzBulundu = CardMatch.bul(kartlar, tc).bulundu();
+        long pinliKartSayisi = kartlar.stream()
+                .filter(k -> k.getCitizenNumber() == null && k.getProblem() == 0).count();
         for (CertificateModel kart : kartlar) {
-            if (kart.getCitizenNumber() == null && kart.getProblem() == 0 && pin != null && !pin.isBlank()) {
+            if (!oturumsuzBulundu && pinliKartSayisi == 1
+                    && kart.getCitizenNumber() == null && kart.getProblem() == 0 && pin != null && !pin.isBlank()) {
                 try {
                     kart.setCitizenNumber(login(kart.getTerminal(), pin.toCharArray()).getCitizenNumber());
                 } catch (ImzaHatasi e) {
