@@ -42,7 +42,8 @@ public class GuvenilirKokler {
             }
             X509Certificate ust = null;
             for (X509Certificate a : aralar == null ? List.<X509Certificate>of() : aralar) {
-                if (!a.equals(simdiki) && imzaladi(a, simdiki)) {
+                if (!a.equals(simdiki) && a.getBasicConstraints() >= 0
+                        && (a.getKeyUsage() == null || a.getKeyUsage()[5]) && imzaladi(a, simdiki)) {
                     ust = a;
                     break;
                 }
