@@ -342,8 +342,10 @@ public class PadesService {
     private byte[] addLtvToPdf(byte[] signedPdf, X509Certificate imzaciCert, X509Certificate tsaCert) throws Exception {
         try (PDDocument document = Loader.loadPDF(signedPdf)) {
             
-            // LTV için DSS (Document Security Store) nesnesini oluşturalım
-            COSDictionary dss = new COSDictionary();
+            // LTV için DSS (Document Security Store) nesnesini alalım ya da oluşturalım
+            org.apache.pdfbox.cos.COSBase eskiDss = document.getDocumentCatalog().getCOSObject()
+                    .getDictionaryObject(COSName.getPDFName("DSS"));
+            COSDictionary dss = eskiDss instanceof COSDictionary mevcutDss ? mevcutDss : new COSDictionary();
             dss.setItem(COSName.getPDFName("Type"), COSName.getPDFName("DSS"));
             dss.setNeedToBeUpdated(true);
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.jalvator.signer.dto.VerificationResult;
 import com.jalvator.signer.runtime.ImzaHatasi;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -13,6 +14,9 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -113,15 +117,24 @@ class ImzaDogrulamaTest extends KartTestTabani {
         }
     }
 
-    /** PDF: imza listesi; doğrulama; değişmiş belge GECERSIZ; imzasız belge; PAdES/CAdES LTV'nin gömülü OCSP'si ağsız okunur. */
+    /** PDF: imza listesi; doğrulama; değişmiş belge GECERSIZ; imzasız belge; PAdES/CAdES LTV'nin gömülü OCSP'si ağsız okunur; belgedeki /DSS girdileri korunur. */
     @Test
     void pdfImzalari() throws Exception {
         byte[] bos = pdf("Belge metni");
+        byte[] crlli;
+        try (PDDocument d = Loader.loadPDF(bos); ByteArrayOutputStream o = new ByteArrayOutputStream()) {
+            COSDictionary dss = new COSDictionary();
+            dss.setItem(COSName.getPDFName("CRLs"), new COSArray());
+            d.getDocumentCatalog().getCOSObject().setItem(COSName.getPDFName("DSS"), dss);
+            d.save(o);
+            crlli = o.toByteArray();
+        }
         String t = kartiAc();
         byte[] imzali, ltvli, cadesLtv;
         try {
             imzali = pades.signPades(bos, t, false, false);
             ltvli = pades.signPades(bos, t, false, true);
+            crlli = pades.signPades(crlli, t, false, true);
             cadesLtv = es.signCades(VERI, t, false, false, true);
         } finally {
             es.logout(t);
@@ -151,6 +164,11 @@ class ImzaDogrulamaTest extends KartTestTabani {
             }
         } finally {
             System.setProperty("jalvator.certUrl.hosts", "localhost");
+        }
+        try (PDDocument d = Loader.loadPDF(crlli)) {
+            COSDictionary dss = (COSDictionary) d.getDocumentCatalog().getCOSObject().getDictionaryObject(COSName.getPDFName("DSS"));
+            assertNotNull(dss.getDictionaryObject(COSName.getPDFName("CRLs")));
+            assertNotNull(dss.getDictionaryObject(COSName.getPDFName("Certs")));
         }
     }
 
