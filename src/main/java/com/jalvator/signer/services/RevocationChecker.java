@@ -475,6 +475,13 @@ public class RevocationChecker {
             final Object status = resp.getCertStatus();
 
             if (status == CertificateStatus.GOOD) {
+                // Süresi geçmiş (nextUpdate geride kalmış) yanıt tazelik vermez.
+                final Date sonrakiGuncelleme = resp.getNextUpdate();
+                if (sonrakiGuncelleme != null && sonrakiGuncelleme.before(new Date())) {
+                    log.warn("OCSP yanıtının süresi geçmiş ({}), 'geçerli' sonucu üretilmedi [{}].",
+                            sonrakiGuncelleme, CertificateUrlPolicy.forLog(ocspUrl));
+                    return null;
+                }
                 return new RevocationCheckResult(
                         VerificationResult.RevocationStatus.GOOD, "OCSP", ocspUrl,
                         "OCSP: Sertifika geçerli.");
