@@ -493,13 +493,13 @@ public class EimzaApplication {
     private static int readPreferredPort(StartupProperties props) {
         // app.port.preferred verilmemişse yapılandırmadaki sabit server.port değeri
         // tercih edilen port olarak yorumlanır.
-        int legacyDefault = 54321;
+        int legacyDefault = PortResolver.DEFAULT_PREFERRED_PORT;
         String explicitPreferred = props.get(PREFERRED_PORT_KEY);
         if (explicitPreferred == null || explicitPreferred.isBlank()) {
             // A legacy value is used only if it lies in 1..65535. Otherwise the built-in default
             // 54321 stands.
             int legacyValue = props.getInt(SERVER_PORT_KEY, 0);
-            if (legacyValue >= 1 && legacyValue <= 65_535) {
+            if (legacyValue >= PortResolver.MIN_PORT && legacyValue <= PortResolver.MAX_PORT) {
                 log.info("{} verilmemiş; yapılandırmadaki sabit {}={} değeri tercih edilen port olarak kullanılacak. "
                         + "Bu satırı '{}' olarak taşımanız önerilir.",
                         PREFERRED_PORT_KEY, SERVER_PORT_KEY, legacyValue, PREFERRED_PORT_KEY);
@@ -509,10 +509,10 @@ public class EimzaApplication {
         // When the preferred key is present but out of range (e.g. 70000), the fallback is 54321,
         // not a valid legacy server.port value.
         int preferred = props.getInt(PREFERRED_PORT_KEY, legacyDefault);
-        if (preferred < 1 || preferred > 65_535) {
+        if (preferred < PortResolver.MIN_PORT || preferred > PortResolver.MAX_PORT) {
             log.warn("{} geçersiz ({}), varsayılan {} kullanılacak.",
-                    PREFERRED_PORT_KEY, preferred, 54321);
-            return 54321;
+                    PREFERRED_PORT_KEY, preferred, PortResolver.DEFAULT_PREFERRED_PORT);
+            return PortResolver.DEFAULT_PREFERRED_PORT;
         }
         return preferred;
     }

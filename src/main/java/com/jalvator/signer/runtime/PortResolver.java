@@ -19,7 +19,7 @@ public final class PortResolver {
     /**
      * 19 ports, 54321 to 54339 inclusive, starting with the preferred port.
      */
-    public static final PortRange DEFAULT_RANGE = new PortRange(54321, 54339);
+    public static final PortRange DEFAULT_RANGE = new PortRange(DEFAULT_PREFERRED_PORT, 54339);
 
     private final String bindAddress;
 

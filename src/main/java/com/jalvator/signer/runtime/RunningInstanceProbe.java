@@ -42,7 +42,7 @@ public final class RunningInstanceProbe {
      * failure, or a body that SystemInfo does not accept.
      */
     public Optional<SystemInfo> probe(int port) {
-        if (port < 1 || port > 65535) {
+        if (port < PortResolver.MIN_PORT || port > PortResolver.MAX_PORT) {
             return Optional.empty();
         }
         HttpURLConnection connection = null;

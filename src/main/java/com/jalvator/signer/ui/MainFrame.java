@@ -750,7 +750,7 @@ public class MainFrame extends JFrame {
         // The 60 px strut matches the bar's preferred height of 60, so FlowLayout centres the row
         // vertically.
         sol.add(Box.createVerticalStrut(60));
-        JLabel logo = buildLogoLabel(36);
+        JLabel logo = buildLogoLabel(LOGO_HEIGHT);
         sol.add(logo);
         JLabel title = new JLabel("Jalvator Signer");
         title.setFont(FONT_TITLE);
@@ -1054,7 +1054,7 @@ public class MainFrame extends JFrame {
         if (configured.exists()) return configured;
         // The fallback is relative to the process working directory, not to the configured log
         // folder.
-        File legacy = new File("spring.log");
+        File legacy = new File(LEGACY_LOG_FILE);
         return legacy.exists() ? legacy : null;
     }
 
@@ -1095,7 +1095,7 @@ public class MainFrame extends JFrame {
     private static byte[] girdiIcerigi(File dosya) throws IOException {
         long boy = dosya.length();
         // The limit is 16 MiB (16 × 1024 × 1024). A file of exactly this size is still read whole.
-        if (boy <= 16777216L) {
+        if (boy <= GIRDI_OKUMA_TAVANI) {
             return Files.readAllBytes(dosya.toPath());
         }
         byte[] not = ("[Jalvator Signer] Dosya " + boy
@@ -1103,9 +1103,9 @@ public class MainFrame extends JFrame {
                 .getBytes(StandardCharsets.UTF_8);
         // For a 20 MiB file (20,971,520 bytes), reading starts at offset 4,194,304, so the last
         // 16,777,216 bytes are kept. The result is the UTF-8 note followed by those bytes.
-        byte[] kuyruk = new byte[16777216];
+        byte[] kuyruk = new byte[(int) GIRDI_OKUMA_TAVANI];
         try (RandomAccessFile raf = new RandomAccessFile(dosya, "r")) {
-            raf.seek(boy - 16777216L);
+            raf.seek(boy - GIRDI_OKUMA_TAVANI);
             raf.readFully(kuyruk);
         }
         byte[] sonuc = new byte[not.length + kuyruk.length];
@@ -1154,8 +1154,8 @@ public class MainFrame extends JFrame {
         for (File f : bulunan) {
             String gun = gunAnahtari(f.getName());
             // En yeni 7 güne ait dosyalar, toplam boyut sınırını aşmadıkça alınır.
-            if (gunler.contains(gun) || gunler.size() < 7) {
-                if (toplam + f.length() <= 8388608L) {
+            if (gunler.contains(gun) || gunler.size() < ARSIV_ESKI_GUN_SINIRI) {
+                if (toplam + f.length() <= ARSIV_ESKI_BAYT_TAVANI) {
                     gunler.add(gun);
                     secilen.add(f);
                     toplam += f.length();
@@ -3122,9 +3122,9 @@ public class MainFrame extends JFrame {
     /** Paketten çıkarılmış {@code tarayici-kart-testi.html} sayfasını varsayılan tarayıcıda açar. */
     private void handleBrowserCardTest() {
         File hedef;
-        try (java.io.InputStream is = MainFrame.class.getResourceAsStream("/arac/tarayici-kart-testi.html")) {
+        try (java.io.InputStream is = MainFrame.class.getResourceAsStream(TARAYICI_TESTI_KAYNAK)) {
             if (is == null) {
-                throw new java.io.FileNotFoundException("/arac/tarayici-kart-testi.html pakette bulunamadı");
+                throw new java.io.FileNotFoundException(TARAYICI_TESTI_KAYNAK + " pakette bulunamadı");
             }
             // A browser cannot open a resource inside the jar, so the page is copied to a uniquely
             // named temp file. deleteOnExit keeps it until the JVM exits.

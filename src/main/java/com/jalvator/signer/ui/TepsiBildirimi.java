@@ -100,7 +100,7 @@ final class TepsiBildirimi {
             };
             govdePanel.setOpaque(false);
             // The left inset of 20 clears the 4-pixel accent strip painted at x = 0.
-            govdePanel.setBorder(BorderFactory.createEmptyBorder(16, 20, 16, 16));
+            govdePanel.setBorder(BorderFactory.createEmptyBorder(KENAR_BOSLUK, 20, KENAR_BOSLUK, KENAR_BOSLUK));
 
             JPanel sol = new SimgePanel(uyari);
             govdePanel.add(sol, BorderLayout.WEST);
