@@ -907,9 +907,9 @@ public class EimzaApplication {
         // application's config file has no effect.
         if (Boolean.getBoolean("jalvator.insecureTls")) {
             log.warn("jalvator.insecureTls=true — işletim sistemi kök deposu eklenmiyor; TLS sertifikaları yalnızca JDK cacerts ile doğrulanacak.");
-            // The name aside, this still builds a composite over JDK cacerts with the block-list
-            // check. Only the operating-system root store is left out.
-            disableTlsVerification();
+            // This still builds a composite over JDK cacerts with the block-list check. Only the
+            // operating-system root store is left out.
+            useJdkCacertsOnly();
             return;
         }
 
@@ -1036,7 +1036,7 @@ public class EimzaApplication {
         }
     }
 
-    private static void disableTlsVerification() {
+    private static void useJdkCacertsOnly() {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new TrustManager[]{

@@ -197,7 +197,7 @@ public class GuncellemeGozcusu {
             return;
         }
         // If the conditions are not met, the update stays pending and the next round tries again.
-        kendiliginedenKur();
+        kendiligindenKur();
     }
 
     /**
@@ -223,7 +223,7 @@ public class GuncellemeGozcusu {
     }
 
     /** Otomatik kurulum adayını koşullarla (tepsi + boşta) değerlendir ve gerekiyorsa başlat. */
-    private void kendiliginedenKur() {
+    private void kendiligindenKur() {
         Optional<MainFrame> p = pencere();
         if (p.isEmpty()) {
             log.debug("Pencere yok; kendiliğinden yeniden başlatma atlanıyor.");

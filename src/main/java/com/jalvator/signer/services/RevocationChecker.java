@@ -147,9 +147,9 @@ public class RevocationChecker {
         // The window runs from the stored failure time. For example, a failure at 1,000,000 ms
         // skips calls at 1,200,000 (200,000 < 300,000). A call at 1,300,000 retries, because the
         // difference is not strictly less, and the entry is removed.
-        Long anI = LTV_OCSP_BASARISIZ.get(ocspUrl);
-        if (anI == null) return false;
-        if (System.currentTimeMillis() - anI < LTV_BASARISIZ_BEKLEME_MS) return true;
+        Long basarisizlikAni = LTV_OCSP_BASARISIZ.get(ocspUrl);
+        if (basarisizlikAni == null) return false;
+        if (System.currentTimeMillis() - basarisizlikAni < LTV_BASARISIZ_BEKLEME_MS) return true;
         // Süre geçti → yeniden dene, kaydı temizle
         LTV_OCSP_BASARISIZ.remove(ocspUrl);
         return false;

@@ -79,10 +79,10 @@ public final class KamuSmKimlik {
     }
 
     /** Müşteri numarası, şifre ve verilen özetle kimlik başlığını üretir. */
-    public static String baslik(String musteriNo, String sifre, byte[] ozetWashsha1) {
+    public static String baslik(String musteriNo, String sifre, byte[] ozet) {
         // baslik itself does not check the digits. A non-numeric musteriNo throws
         // NumberFormatException.
-        return uret(Long.parseLong(musteriNo.trim()), sifre, ozetWashsha1);
+        return uret(Long.parseLong(musteriNo.trim()), sifre, ozet);
     }
 
     /** Bakiye sorgusu başlığı: özet, {@code SHA-1(müşteriNo || zamanMs)} üzerinden üretilir. */
@@ -100,7 +100,7 @@ public final class KamuSmKimlik {
     }
 
     /** Şemadaki yapıyı kurar ve DER kodlamasını hex olarak döndürür. */
-    static String uret(long musteriNo, String sifre, byte[] ozetWashsha1) {
+    static String uret(long musteriNo, String sifre, byte[] ozet) {
         try {
             // A fresh salt on each call means two headers for the same input never repeat.
             byte[] tuz = new byte[16];
@@ -120,7 +120,7 @@ public final class KamuSmKimlik {
                     new SecretKeySpec(anahtar, "AES"), new IvParameterSpec(iv));
             // PKCS5 padding rounds up to 16-byte blocks, so a 20-byte SHA-1 digest becomes 32
             // bytes.
-            byte[] sifreli = c.doFinal(ozetWashsha1);
+            byte[] sifreli = c.doFinal(ozet);
 
             ASN1EncodableVector v = new ASN1EncodableVector();
             // The add order must follow the schema field order, because the server reads the

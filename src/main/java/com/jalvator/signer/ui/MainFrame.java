@@ -1182,9 +1182,9 @@ public class MainFrame extends JFrame {
     private void saveLogArchive(File logFile, List<File> eskiler) {
         // The name has second resolution, so two saves within the same second propose the same
         // file name.
-        String ulid = java.time.LocalDateTime.now()
+        String zaman = java.time.LocalDateTime.now()
                 .format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
-        KayitSecimi secim = dosyaKaydet("Günlük Arşivini Kaydet", "Ornek_Uygulama-log-" + ulid + ".zip");
+        KayitSecimi secim = dosyaKaydet("Günlük Arşivini Kaydet", "Ornek_Uygulama-log-" + zaman + ".zip");
         // A null file means the dialog was cancelled, and the method returns without logging
         // anything.
         if (secim.dosya() == null) return;   // diyalog iptal edildi — hata göstermiyoruz
