@@ -21,8 +21,8 @@ import java.util.Properties;
  *   <li><b>Sistem özelliği</b> — {@code -Danahtar=değer}.</li>
  *   <li><b>Ortam değişkeni</b> — önce anahtarın kendisi, sonra ortam değişkeni biçimindeki
  *       adı denenir: harf ve rakam dışındaki karakterler alt çizgiye çevrilir, harfler büyütülür
- *       ({@code meda.smartcard.verification.fail-closed}
- *       → {@code MEDA_SMARTCARD_VERIFICATION_FAIL_CLOSED}).</li>
+ *       ({@code app.security.requireToken}
+ *       → {@code APP_SECURITY_REQUIRETOKEN}).</li>
  *   <li><b>Yapılandırma dosyası</b> — {@value #FILE_NAME}. Önce sınıf yolundaki
  *       {@code /application.properties} ve {@code /config/application.properties}, sonra
  *       çalışma dizinindeki dosya, sonra {@code config/} altındaki dosya okunur; sonra okunan
@@ -92,7 +92,7 @@ public final class StartupProperties {
      * Bir anahtarın değerini döndürür (öncelik: argüman &gt; özellik &gt; ortam &gt; dosya).
      * Anahtar {@code null} veya boşsa {@code null} döner.
      *
-     * @param key yapılandırma anahtarı (örn. {@code drivers.smartcard.port})
+     * @param key yapılandırma anahtarı (örn. {@code app.port.preferred})
      * @return değer; yoksa {@code null}
      */
     public String get(String key) {
@@ -111,8 +111,8 @@ public final class StartupProperties {
         // Önce anahtarın kendisi, sonra ortam değişkeni biçimindeki adı.
         String fromEnvironment = environment.get(key);
         if (fromEnvironment == null) {
-            // The exact key is tried first, so a variable literally named "drivers.smartcard.port"
-            // wins over DRIVERS_SMARTCARD_PORT.
+            // The exact key is tried first, so a variable literally named "app.port.preferred"
+            // wins over APP_PORT_PREFERRED.
             fromEnvironment = environment.get(toEnvironmentName(key));
         }
         if (fromEnvironment != null) {
@@ -149,7 +149,7 @@ public final class StartupProperties {
     /**
      * Sayı değeri okur. Okunamazsa WARNING düzeyinde günlüğe yazıp varsayılanı döndürür.
      *
-     * @param key      anahtar ({@code drivers.smartcard.port})
+     * @param key      anahtar ({@code app.port.preferred})
      * @param fallback varsayılan
      * @return değer veya varsayılan
      */
@@ -174,7 +174,7 @@ public final class StartupProperties {
      * Doğru/yanlış değeri okur ({@code true}/{@code false}, büyük-küçük harf fark etmez).
      * Başka bir değer WARNING düzeyinde günlüğe yazılır ve varsayılan döner.
      *
-     * @param key      anahtar ({@code meda.smartcard.verification.fail-closed})
+     * @param key      anahtar ({@code app.security.requireToken})
      * @param fallback varsayılan
      * @return değer veya varsayılan
      */
