@@ -20,9 +20,8 @@ public record PdfSignerInfo(String name, String rawName, Date signedAt) {
         }
         // NFC makes composed and decomposed forms of the same letter equal; any whitespace run,
         // tabs included, becomes one space, e.g. "  Ali\t\tVeli " gives "Ali Veli".
-        String compact = Normalizer.normalize(value.trim(), Normalizer.Form.NFC)
+        return Normalizer.normalize(value.trim(), Normalizer.Form.NFC)
                 .replaceAll("\\s+", " ");
-        return compact;
     }
 
     /** Normalize edilmiş adları büyük/küçük harf duyarsız karşılaştırır; boş ad hiçbir şeyle eşleşmez. */

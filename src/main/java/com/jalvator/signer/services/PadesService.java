@@ -804,7 +804,7 @@ public class PadesService {
          * time.
          */
         public static final GorunumSecenekleri VARSAYILAN =
-                new GorunumSecenekleri(null, true, (String) null);
+                new GorunumSecenekleri(null, true, null);
     }
 
     /** CMS imzası ve (zaman damgası alındıysa) damga sertifikası. */

@@ -101,13 +101,12 @@ public class SignatureAlgorithmResolver {
      */
     public static String xmlUri(X509Certificate cert) {
         String keyAlg = cert.getPublicKey().getAlgorithm().toUpperCase();
-        String uri = switch (keyAlg) {
+        return switch (keyAlg) {
             case "RSA" -> XML_RSA_SHA384;
             case "EC" -> XML_ECDSA_SHA384;
             case "DSA" -> XML_DSA_SHA256;
             default -> XML_RSA_SHA384;
         };
-        return uri;
     }
 
     public static String jcaName(X509Certificate cert) {

@@ -178,9 +178,7 @@ public class ZamanDamgasiDogrulayici {
     private static List<X509Certificate> sertifikalar(TimeStampToken jeton) {
         List<X509Certificate> sonuc = new ArrayList<>();
         JcaX509CertificateConverter conv = new JcaX509CertificateConverter().setProvider("BC");
-        @SuppressWarnings("unchecked")
-        Collection<X509CertificateHolder> hepsi =
-                (Collection<X509CertificateHolder>) (Collection<?>) jeton.getCertificates().getMatches(null);
+        Collection<X509CertificateHolder> hepsi = jeton.getCertificates().getMatches(null);
         for (X509CertificateHolder h : hepsi) {
             try {
                 sonuc.add(conv.getCertificate(h));

@@ -1041,11 +1041,7 @@ public class MainFrame extends JFrame {
         }
 
         // Arşivleme ve gönderim, arayüzü dondurmamak için arka plan iş parçacığında yürütülür.
-        File file = logFile;
-        String targetUrl = url;
-        String targetRecipient = recipient;
-        String subjectId = instanceId;
-        new Thread(() -> uploadLogArchive(file, targetUrl, targetRecipient, subjectId, eskiler)).start();
+        new Thread(() -> uploadLogArchive(logFile, url, recipient, instanceId, eskiler)).start();
     }
 
     /** Günlük dosyasını çözümler: önce yapılandırılan yol, yoksa çalışma dizinindeki {@code spring.log}. */
@@ -2263,8 +2259,7 @@ public class MainFrame extends JFrame {
             case DOGRULANMADI -> "DOĞRULANMADI ?";
             case GECERSIZ     -> "GEÇERSİZ ✗";
         };
-        String etiket = label;
-        return etiket + "[" + f + "]"
+        return label + "[" + f + "]"
             + "  İmzacı: " + PiiMask.isim(nvl(r.getSignerName()))
             + "İptal: " + str(r.getRevocationStatus());
     }
