@@ -112,7 +112,7 @@ class SgkEreceteTest {
         return alan(yanit, "ereceteNo");
     }
 
-    /** İş 1: örnek reçete kartla imzalanır, SGK numara verir; test ortamında test tesis/doktor kullanılır. */
+    /** Örnek reçete kartla imzalanır, SGK numara verir; test ortamında test tesis/doktor kullanılır. */
     @Test
     void kayitSgkNumarasiDoner() throws Exception {
         String no = kayit();
@@ -122,7 +122,7 @@ class SgkEreceteTest {
         assertEquals("99999999990", k.dvo.getElementsByTagName("doktorTcKimlikNo").item(0).getTextContent());
     }
 
-    /** İş 2: her işlem kaydı değiştirir ya da okur; boş PIN 400; silinen numara SGK'nın hata kodunu alır. */
+    /** Her işlem kaydı değiştirir ya da okur; boş PIN 400; silinen numara SGK'nın hata kodunu alır. */
     @Test
     void islemlerKaydaIsler() throws Exception {
         String no = kayit(), n = "<ereceteNo>" + no + "</ereceteNo>";
@@ -160,7 +160,7 @@ class SgkEreceteTest {
         assertEquals("9003", alan(cagir("sorgula", "<ereceteSorguBilgisi>" + n + "</ereceteSorguBilgisi>"), "sonucKodu"));
     }
 
-    /** İş 3: kayit-test SGK'ya gitmeden, PIN'le ve PIN'siz, numaralı sahte yanıt verir. */
+    /** Kayit-test SGK'ya gitmeden, PIN'le ve PIN'siz, numaralı sahte yanıt verir. */
     @Test
     void kayitTestSgkyaGitmez() throws Exception {
         int once = sgk.kayitlar.size();
@@ -173,7 +173,7 @@ class SgkEreceteTest {
     }
 
     /**
-     * İş 4: SGK Erişim Testi'nin DNS, TCP, TLS ve WSDL adımları geçer; test ortamı adımı bilgi amaçlı. Sistem
+     * SGK Erişim Testi'nin DNS, TCP, TLS ve WSDL adımları geçer; test ortamı adımı bilgi amaçlı. Sistem
      * vekili açıkken (SistemVekili'nin yaptığı gibi) seçilen yol DIRECT ise satır doğrudan çıkışı söyler.
      */
     @Test

@@ -153,7 +153,7 @@ class RemoteSignServiceTest {
         assertTrue(kosul.getAsBoolean());
     }
 
-    /** İş 1: yanlış şifre HATA; doğru şifre anahtarı kaydeder, ayarı saklar; yeniden açılışta şifre beklenir; Durdur kapatır. */
+    /** Yanlış şifre HATA; doğru şifre anahtarı kaydeder, ayarı saklar; yeniden açılışta şifre beklenir; Durdur kapatır. */
     @Test
     void baslatVeDurdur() throws Exception {
         assertTrue(servis.baslat(new RemoteSettings(webIsg.adres(), TestPki.TC, true, ""), "yanlis".toCharArray())
@@ -172,7 +172,7 @@ class RemoteSignServiceTest {
     }
 
     /**
-     * İş 2: PDF indirilir, kartla imzalanır (zaman damgası İBYS aracıyla, kuyruk jetonuyla), yüklenir; imza
+     * PDF indirilir, kartla imzalanır (zaman damgası İBYS aracıyla, kuyruk jetonuyla), yüklenir; imza
      * doğrulanır; önizleme adresi ve belge adı tutulur.
      */
     @Test
@@ -190,7 +190,7 @@ class RemoteSignServiceTest {
         assertEquals(webIsg.adres() + "/onizle/" + id, servis.sonOnizlemeAdresi().orElseThrow());
     }
 
-    /** İş 3: XML işi imzalanıp satır içinde döner. */
+    /** XML işi imzalanıp satır içinde döner. */
     @Test
     void xmlIsi() throws Exception {
         baslat();
@@ -200,7 +200,7 @@ class RemoteSignServiceTest {
     }
 
     /**
-     * İş 4: PIN paketi oturumu kartta da açar; sonraki işler yalnız kanıtla, PIN'siz CAdES açık kart oturumuyla
+     * PIN paketi oturumu kartta da açar; sonraki işler yalnız kanıtla, PIN'siz CAdES açık kart oturumuyla
      * imzalanır (PIN'le giriş-çıkış yapan XML işinden sonra da); "oturumu kapat" sonrası ikisi de geçmez.
      */
     @Test
@@ -222,7 +222,7 @@ class RemoteSignServiceTest {
         assertEquals("OTURUM_YOK", bitir(webIsg.isEkle("XML", TestPki.TC, XML, null, false, null)).hataKodu);
     }
 
-    /** İş 5: başka TC, bozuk paket, bozuk kanıt, bilinmeyen tür kodlarıyla döner; kuyruk sürer. */
+    /** Başka TC, bozuk paket, bozuk kanıt, bilinmeyen tür kodlarıyla döner; kuyruk sürer. */
     @Test
     void hataliIsler() throws Exception {
         baslat();

@@ -43,7 +43,7 @@ class ZamanDamgasiTest {
                 TsaSaglayici.KAMUSM.ad(), 0, 0);
     }
 
-    /** İş 2: Kamu SM hazır ayarı identity başlığıyla damgalar; bakiye sorgusu azalan krediyi gösterir. */
+    /** Kamu SM hazır ayarı identity başlığıyla damgalar; bakiye sorgusu azalan krediyi gösterir. */
     @Test
     void kamuSmIdentityVeBakiye() throws Exception {
         try (var t = tsa("42", "gizli", 10)) {
