@@ -241,22 +241,20 @@ public class ESignatureService {
     public String findTerminalByTC(String tc, String pin) throws Exception {
         List<CertificateModel> kartlar = refreshSmartCards();
         // Sertifikası oturumsuz okunamayan kart tek ise ve TC oturumsuz bulunamadıysa TC'si PIN ile okunur.
-        boolean oturumsuzBulundu = CardMatch.bul(kartlar, tc).bulundu();
-        long pinliKartSayisi = kartlar.stream()
-                .filter(k -> k.getCitizenNumber() == null && k.getProblem() == 0).count();
-        for (CertificateModel kart : kartlar) {
-            if (!oturumsuzBulundu && pinliKartSayisi == 1
-                    && kart.getCitizenNumber() == null && kart.getProblem() == 0 && pin != null && !pin.isBlank()) {
-                try {
-                    kart.setCitizenNumber(login(kart.getTerminal(), pin.toCharArray()).getCitizenNumber());
-                } catch (ImzaHatasi e) {
-                    log.warn("Kartın TC'si PIN ile okunamadı ({}): {}", kart.getTerminal(), e.getMessage());
-                } finally {
-                    logout(kart.getTerminal());
-                }
-            }
-        }
         CardMatch.Sonuc sonuc = CardMatch.bul(kartlar, tc);
+        List<CertificateModel> pinliKartlar = kartlar.stream()
+                .filter(k -> k.getCitizenNumber() == null && k.getProblem() == 0).toList();
+        if (!sonuc.bulundu() && pinliKartlar.size() == 1 && pin != null && !pin.isBlank()) {
+            CertificateModel kart = pinliKartlar.get(0);
+            try {
+                kart.setCitizenNumber(login(kart.getTerminal(), pin.toCharArray()).getCitizenNumber());
+            } catch (ImzaHatasi e) {
+                log.warn("Kartın TC'si PIN ile okunamadı ({}): {}", kart.getTerminal(), e.getMessage());
+            } finally {
+                logout(kart.getTerminal());
+            }
+            sonuc = CardMatch.bul(kartlar, tc);
+        }
         if (sonuc.bulundu()) {
             return sonuc.terminal();
         }
