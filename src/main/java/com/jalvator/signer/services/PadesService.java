@@ -108,6 +108,11 @@ public class PadesService {
     private static final int USTSERT_OKUMA_ZAMANASIMI_MS  = 8_000;
     /** Karekoda gömülecek adresin azami uzunluğu. */
     private static final int KAREKOD_URL_AZAMI = 300;
+    /**
+     * CMS için PDF'te ayrılan yer (bayt). PDFBox'ın varsayılanı (~9 KB) gömülü zincir ve kendi
+     * sertifikalarını taşıyan zaman damgasıyla dolar; kaydetme o zaman yer yetmediği için düşer.
+     */
+    private static final int IMZA_ALANI_BAYT = SignatureOptions.DEFAULT_SIGNATURE_SIZE * 2;
 
     public String findSigningAlias(KeyStore ks) throws KeyStoreException {
         return SigningAliasSelector.sec(ks);
@@ -182,11 +187,9 @@ public class PadesService {
                 // A visual template is used only when preparation returned options. The options
                 // stay open until saveIncremental has finished, because PDFBox reads the template
                 // during the save. Closing them earlier would break the visible appearance.
-                if (gorunur != null) {
-                    document.addSignature(signature, signatureImpl, gorunur);
-                } else {
-                    document.addSignature(signature, signatureImpl);
-                }
+                SignatureOptions secenekler = gorunur != null ? gorunur : new SignatureOptions();
+                secenekler.setPreferredSignatureSize(IMZA_ALANI_BAYT);
+                document.addSignature(signature, signatureImpl, secenekler);
                 logService.bilgi("Artımlı kaydetme (Incremental Save) ve donanım imzası tetiklendi...");
                 // Artımlı kaydetme PDF yapısını bozmadan sadece ekler
                 document.saveIncremental(baos);
